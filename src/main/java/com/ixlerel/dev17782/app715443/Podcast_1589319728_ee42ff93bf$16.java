@@ -1,0 +1,38 @@
+package com.ixlerel.dev17782.app715443;
+
+final class Podcast_1589319728_ee42ff93bf$16 implements  TrackInfoCallback {
+
+    Podcast_1589319728_ee42ff93bf$16(Podcast_1589319728_ee42ff93bf podcast_1589319728_ee42ff93bf, AudioItem audioitem) {
+        this$0 = podcast_1589319728_ee42ff93bf;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed and the track info fields are filled before dialog 2 is shown. This path
+     * applies when a lookup result arrives.
+     */
+    @Override
+    public final void onInfoReady(TrackInfoResult trackinforesult) {
+        this$0.removeDialog(3);
+        Podcast_1589319728_ee42ff93bf.access$3800(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackinforesult != null) {
+            this$0.trackInfoArtist = trackinforesult.artist;
+            this$0.trackInfoAlbum = trackinforesult.album;
+            this$0.trackInfoYear = trackinforesult.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Podcast_1589319728_ee42ff93bf.access$3600(this$0);
+        this$0.showingTrackInfo = true;
+        Podcast_1589319728_ee42ff93bf.access$4000(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Podcast_1589319728_ee42ff93bf this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,119 @@
+package com.ixlerel.dev17782.app715443;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * A layout that draws something in the insets passed to
+ * {@link #fitSystemWindows(android.graphics.Rect)}, i.e. the area above UI chrome (status and
+ * navigation bars, overlay action bars).
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+    private Drawable scrim;
+    private Rect insets;
+    private Rect tempBounds = new Rect();
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Reads the FrameLayout styleable; index 0 is taken as the scrim drawable, or null if
+        // absent.
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null) {
+            return;
+        }
+
+        scrim = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing stays off until fitSystemWindows supplies insets and confirms there is a scrim.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied because the caller may reuse the Rect. Returning true consumes the insets, so
+        // children do not receive them.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrim == null);
+        ViewCompat.c(this);
+        return true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first so the scrim covers them.
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Offsets the scroll so the strips stay on the view edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top.
+            tempBounds.set(0, 0, width, insets.top);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Bottom.
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Left.
+            tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Right.
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // Lets the drawable invalidate this view; the callback is cleared on detach so it does
+            // not keep a reference to the view.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    private InsetsCallback insetsCallback;
+
+    public interface InsetsCallback {}
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+}
