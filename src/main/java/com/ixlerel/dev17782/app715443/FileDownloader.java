@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
             // the resolved absolute path.
             intentBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
             intentBroadcast.putExtra(EXTRA_TO_PATH, filePath);
-            mgr.a(intentBroadcast);
+            mgr.sendBroadcast(intentBroadcast);
         }
     }
 
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathFinal);
-            mgr.a(intent);
+            mgr.sendBroadcast(intent);
             // download the file
             progressListener = new DownloadProgress(fromUri, new Intent(originalIntent));
             DownloadProgress listener = progressListener;
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        mgr.a(intent);
+        mgr.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent originalIntent) {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        mgr.a(intent);
+        mgr.sendBroadcast(intent);
     }
 
     final class DownloadProgress implements HttpDownloadHelper.DownloadCallback {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                mgr.a(intent);
+                mgr.sendBroadcast(intent);
             }
             // Returns true once cancelled.
             return cancelled;

@@ -1535,10 +1535,10 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog e = new AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener).c();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener).create();
 		e.show();
 	}
 
@@ -1688,20 +1688,20 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 
 				AlertDialog e =
 								new AlertDialog.Builder(this)
-												.a(R.string.track_info_dialog_title)
-												.a(trackInfoView)
-												.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+												.setTitle(R.string.track_info_dialog_title)
+												.setView(trackInfoView)
+												.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 													@Override
 													public final void onClick(DialogInterface dialog, int which) {
 														showingTrackInfo = false;
 													}
 												})
-												.a(new DialogInterface.OnCancelListener() {
+												.setOnCancelListener(new DialogInterface.OnCancelListener() {
 													@Override
 													public final void onCancel(DialogInterface dialog) {
 														showingTrackInfo = false;
 													}
-												}).c();
+												}).create();
 				answer = e;
 				break;
 			case 3:
@@ -2263,7 +2263,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2272,7 +2272,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -363,7 +363,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Filename for storing the playlist.
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -380,7 +380,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, fileName);
             // Playlist object ID.
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -391,7 +391,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
     
@@ -406,7 +406,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
         // The status carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a( i);
+        broadcastManager.sendBroadcast( i);
     }
 
     private static final String EXTRA_STATUS = "com.ixlerel.dev17782.app715443.PlaylistManager.extra.STATUS";
@@ -425,7 +425,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a( i);
+        broadcastManager.sendBroadcast( i);
     }
 
     /**

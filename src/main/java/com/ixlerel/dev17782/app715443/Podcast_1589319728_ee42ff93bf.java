@@ -1625,7 +1625,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         pendingRequestCode = type;
         pendingTrackIndex = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, a confirmation dialog comes first. OK requests the
             // permission with pendingRequestCode; Cancel or dismissal clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1678,7 +1678,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     }
 
     private void showConfirmDialog(String mssg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(mssg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a((cancelListener)).c().show();
+        new AlertDialog.Builder(this).setMessage(mssg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener((cancelListener)).create().show();
     }
 
     @Override
@@ -1829,21 +1829,21 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a((trackInfoView))
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView((trackInfoView))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int button) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2733,7 +2733,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         // Before the menu is built there is no item; the flag makes onCreateOptionsMenu start the
         // spinner later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2743,7 +2743,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without an item, so a later menu build does not start a spinner for a
         // finished refresh.

@@ -249,7 +249,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlistObj);
                             broadcastIntent.putExtra(EXTRA_FILENAME, name);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistObj.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                         // exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, name);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -331,7 +331,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlistObj);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistObj.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast; the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -433,7 +433,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -441,6 +441,6 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the FrameLayout styleable, so all three scrim layouts share the same attributes,
         // with the drawable at index 0.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Reads the FrameLayout styleable; index 0 is taken as the scrim drawable, or null if
         // absent.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1437,11 +1437,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 		// Both buttons share one listener, which tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, buttonClickListener)
-				.b(android.R.string.cancel, buttonClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1610,9 +1610,9 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
@@ -1624,7 +1624,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 										showingTrackInfo = false;
 									}
 								})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2146,7 +2146,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2155,7 +2155,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

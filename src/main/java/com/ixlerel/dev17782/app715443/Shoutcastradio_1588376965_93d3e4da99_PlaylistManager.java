@@ -46,7 +46,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 		return currentPlaylist;
 	}
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * An empty filename counts as undefined for expanding and saving.
@@ -83,7 +83,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	@Override
     public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							if(playlist != null) {
@@ -155,7 +155,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 								// before the broadcast.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING only after receivers have been notified.
@@ -406,7 +406,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

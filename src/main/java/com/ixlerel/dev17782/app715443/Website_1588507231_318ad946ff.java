@@ -214,7 +214,7 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -253,10 +253,10 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
                 // The dialog is shown only while the activity is resumed and not finishing.
                 // Otherwise the page is blanked with no prompt.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1588507231_318ad946ff.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1588507231_318ad946ff.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (currentUrl != null) {
@@ -264,13 +264,13 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
                                     }
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 }
 
             }
@@ -471,7 +471,7 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after each finished page. This relies on createInstance in onCreate,
@@ -536,7 +536,7 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
          */
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website_1588507231_318ad946ff.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Website_1588507231_318ad946ff.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1588507231_318ad946ff.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website_1588507231_318ad946ff.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // request permission
@@ -573,12 +573,12 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Website_1588507231_318ad946ff.this)
-                                .b(request)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website_1588507231_318ad946ff.this)
+                                .setMessage(request)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
 
                     } else {

@@ -1,0 +1,24 @@
+package com.ixlerel.dev17782.app715443;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+
+    @Test
+    public void glideFindsTheManifestModuleAndDecodesWithArgb8888() throws Exception {
+        // Glide.get parses the manifest's GlideModule meta-data, as it does when the app first loads an image.
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Field format = Glide.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
+    }
+}
