@@ -4,7 +4,7 @@ package com.ixlerel.dev17782.app715443;
  * Track lookup callback for item. On success, item and the result are passed on to the outer
  * class.
  */
-final class Podcast_1589319728_ee42ff93bf$15 implements  TrackLookup.TrackLookupCallback {
+final class Podcast_1589319728_ee42ff93bf$15 implements  RemoteDownloadTask.TrackLookupCallback {
 
     Podcast_1589319728_ee42ff93bf$15(Podcast_1589319728_ee42ff93bf podcast_1589319728_ee42ff93bf, AudioItem audioitem) {
         this$0 = podcast_1589319728_ee42ff93bf;
@@ -12,12 +12,12 @@ final class Podcast_1589319728_ee42ff93bf$15 implements  TrackLookup.TrackLookup
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo trackinfo) {
+    public final void onTrackFound(TrackInfo trackinfo) {
         Podcast_1589319728_ee42ff93bf.access$2300(this$0, item, trackinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
         if (i == -3 || i == -1) {

@@ -1,6 +1,6 @@
 package com.ixlerel.dev17782.app715443;
 
-final class Podcast_1589319728_ee42ff93bf$16 implements  TrackInfoCallback {
+final class Podcast_1589319728_ee42ff93bf$16 implements  AudioTaskCallback<TrackInfo> {
 
     Podcast_1589319728_ee42ff93bf$16(Podcast_1589319728_ee42ff93bf podcast_1589319728_ee42ff93bf, AudioItem audioitem) {
         this$0 = podcast_1589319728_ee42ff93bf;
@@ -12,7 +12,7 @@ final class Podcast_1589319728_ee42ff93bf$16 implements  TrackInfoCallback {
      * applies when a lookup result arrives.
      */
     @Override
-    public final void onInfoReady(TrackInfoResult trackinforesult) {
+    public final void onTaskComplete(TrackInfo trackinforesult) {
         this$0.removeDialog(3);
         Podcast_1589319728_ee42ff93bf.access$3800(this$0);
         this$0.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.ixlerel.dev17782.app715443;
 /**
  * Fills the activity's track-info fields for one item, dismisses dialog 3 and then shows dialog 2.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements AudioTaskCallback<TrackInfo> {
     final Shoutcastradio_1588376965_93d3e4da99 outer;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoResult trackInfo) {
+    public final void onTaskComplete(TrackInfo trackInfo) {
         outer.removeDialog(3);
         // Cleared first so no field from a previous item survives.
         outer.clearTrackInfo();

@@ -16,7 +16,7 @@ final class TrackLookupListener implements RemoteDownloadTask.TrackLookupCallbac
     }
 
     @Override
-    public final void onTrackFound(TrackMetadata trackMetadata) {
+    public final void onTrackFound(TrackInfo trackMetadata) {
         outer.onTrackInfoLoaded(item, trackMetadata);
     }
 
