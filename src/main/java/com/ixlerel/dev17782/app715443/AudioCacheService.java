@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. The id "audio_cache" must match the one
@@ -351,17 +352,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     /**
      * This returns true when the key is already pending, when an existing file is reported as
      * cached, or when a download was queued. It returns false for an empty URI, a missing map or
-     * CachePrefs.isAvailable() being false. The foreground notification is started before any of
-     * these checks.
+     * CachePrefs.isAvailable() being false. The foreground notification is started only for a
+     * queued download, since only a download's result lowers downloadCount again.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             // item is already in the queue
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
 
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             // An item marked cached whose file no longer exists falls through and is downloaded
@@ -401,6 +399,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 i.putStringArrayListExtra("com.ixlerel.dev17782.app715443.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(i);
                 // A second request for the same URI now returns early at the pending check.
                 addPending(fromUri);
@@ -729,13 +729,12 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         audioCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String message = intent.getStringExtra("com.ixlerel.dev17782.app715443.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // This error carries the downloader's message in the FILE extra.
-                            // broadcastErrorMessage puts the URI in FILE and the text in
-                            // ERROR_MESSAGE.
+                            // This error carries the downloader's message in the ERROR_MESSAGE
+                            // extra, where every receiver reads it.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev17782.app715443.extra.FILE", message);
+                            errorIntent.putExtra("com.ixlerel.dev17782.app715443.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
