@@ -69,17 +69,20 @@ public class AudioCacheMap {
     /**
      * Gives the maps the application context, which places the cache directory.
      */
-    static void init(Context ctx) {
+    static synchronized void init(Context ctx) {
         context = ctx.getApplicationContext();
+        cacheDir = null;
     }
 
     /**
      * The app's own Podcasts folder on external storage; "" while it cannot be had.
      */
-    synchronized String getCacheDirectory() {
-        if (cacheDir == null && context != null)
-            cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
-        return cacheDir != null ? cacheDir.getPath() : "";
+    String getCacheDirectory() {
+        synchronized (AudioCacheMap.class) {
+            if (cacheDir == null && context != null)
+                cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+            return cacheDir != null ? cacheDir.getPath() : "";
+        }
     }
 
     /**
