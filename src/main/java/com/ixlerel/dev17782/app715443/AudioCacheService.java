@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     /**
-     * downloadCount is raised for every startDownload call that gets past the pending check. The
+     * downloadCount is raised for every download that startDownload queues. The
      * receivers lower it on DOWNLOADED, CANCELLED, ERROR and the updater results. It is clamped at
      * 0, and the foreground notification is removed only when it reaches 0.
      */

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * IntentService that downloads one queued request at a time on its worker thread, while cancel
@@ -36,6 +39,8 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile long requestTimestamp;
+    /** Cancel timestamps of queued downloads, by URI; each is dropped when its turn comes. */
+    private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
     DownloadProgress progressListener;
 
     @Override
@@ -68,8 +73,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (uri.length() > 0) {
+                    queuedCancels.put(uri, timestamp);
                 }
             }
         }
@@ -78,10 +83,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only to keep the start ids.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         // Kept in volatile fields so onStartCommand, on another thread, can match cancel requests
         // against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && (cancelledAt == 0 || requestTimestamp == 0 || cancelledAt >= requestTimestamp))
+            cancelled = true;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -93,7 +105,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = downloadFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
+        File file = cancelled ? null : downloadFile(fromUri, toPath, accept, unacceptable, overwrite, intent);
 
         // Checked before the success branch, so a cancelled run reports CANCELLED, not DOWNLOADED,
         // even when a file came back.

@@ -59,6 +59,7 @@ public class AudioCacheServiceTest {
     final List<Intent> started = new ArrayList<>();
     final List<Runnable> background = new ArrayList<>();
     Notification progressNotification;
+    BroadcastReceiver receiver;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -92,18 +93,22 @@ public class AudioCacheServiceTest {
         for (String a : new String[] {"PROGRESS", "CANCELLED", "ERROR"})
             filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
                 if (intent.getAction().endsWith("FileDownloader.broadcast.PROGRESS"))
                     progressNotification = notifications().getNotification(R.id.audio_download_notification);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        // the broadcast manager is a process-wide singleton: no receiver may outlive its test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
         ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
@@ -231,6 +236,178 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.downloadFile(EP2, false));
         assertFalse(wasStarted(FileDownloader.class));
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+    /** A host that sends the head and half of a 2000-byte body, then holds until released. */
+    static String holdingServer(CountDownLatch halfSent, CountDownLatch release) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket ss = server; Socket s = ss.accept()) {
+                InputStream in = s.getInputStream();
+                for (int n = 0, c; n < 4 && (c = in.read()) != -1; )
+                    n = (c == '\r' || c == '\n') ? n + 1 : 0;
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 2000\r\n\r\n".getBytes());
+                out.write(new byte[1000]);
+                out.flush();
+                halfSent.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+                out.flush();
+            } catch (Exception e) {
+                // the test fails on its own
+            }
+        }).start();
+        return "http://localhost:" + server.getLocalPort() + "/long.wav";
+    }
+
+    int count(String action, String uri) {
+        int n = 0;
+        for (Intent i : received) {
+            if (i.getAction().equals(P + action) && uri.equals(i.getStringExtra(P + "extra.FROM_URI")))
+                n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void cancelStopsRunningAndQueuedDownloadsAndTheOthersGoOn() throws Exception {
+        CountDownLatch halfSent = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        String running = holdingServer(halfSent, release);
+        assertTrue(cache.startDownload(running, false, false, null));
+        assertTrue(cache.startDownload(EP1, false, false, null));
+        assertTrue(cache.startDownload(EP2, false, false, null));
+        String runningPath = cache.getFilePath(running);
+        String queuedPath = cache.getFilePath(EP2);
+
+        // one downloader works through the three requests in turn
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        for (int id = 1; id <= 3; id++)
+            downloader.withIntent(take(FileDownloader.class)).startCommand(0, id);
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(running));
+
+        cache.cancelDownload(running);
+        cache.cancelDownload(EP2);
+        downloader.withIntent(take(FileDownloader.class)).startCommand(0, 4);
+        downloader.withIntent(take(FileDownloader.class)).startCommand(0, 5);
+        if (shadowOf(downloader.get()).isStoppedBySelf())
+            downloader.destroy(); // as Android ends a service that stops itself
+        release.countDown();
+        shadowOf(worker(downloader.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String uri : new String[] {running, EP2}) {
+            assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
+            assertFalse(cache.isCached(uri));
+            assertEquals(1, count("FileDownloader.broadcast.CANCELLED", uri));
+            assertEquals(0, count("AudioCache.broadcast.DOWNLOADED", uri));
+        }
+        assertFalse(new File(runningPath).exists());
+        assertFalse(new File(queuedPath).exists());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(EP1));
+        assertArrayEquals(served("podcast1/episode1.wav"), Files.readAllBytes(new File(cache.getFilePath(EP1)).toPath()));
+        assertNull(last("AudioCache.broadcast.ERROR"));
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+    @Test
+    public void webPageIsRefusedWithTheDownloadersMessage() throws Exception {
+        String page = "http://localhost:8099/index.html";
+        controller.withIntent(downloadIntent(page)).startCommand(0, 2);
+        String path = cache.getFilePath(page);
+        run(FileDownloader.class);
+
+        assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
+        assertFalse(cache.isCached(page));
+        assertFalse(new File(path).exists());
+        assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void deleteRemovesTheFileOffTheMainThreadOrReportsWhyNot() throws Exception {
+        cache.downloadFile(EP1, false);
+        run(FileDownloader.class);
+        File file = new File(cache.getFilePath(EP1));
+
+        // a path that cannot be deleted: a folder with a file in it
+        file.delete();
+        assertTrue(new File(file, "inside").mkdirs());
+        controller.withIntent(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", EP1)).startCommand(0, 2);
+        runBackground();
+        assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()),
+                last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(cache.isCached(EP1));
+
+        new File(file, "inside").delete();
+        assertTrue(cache.deleteCache(EP1));
+        assertTrue(file.exists()); // not yet: the deletion runs in the background
+        runBackground();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(cache.isCached(EP1));
+        assertEquals(CacheItem.Status.READY, cache.getStatus(EP1));
+    }
+
+    @Test
+    public void recordsAreSavedLoadedMergedAndUpdated() throws Exception {
+        cache.downloadFile(EP1, false);
+        run(FileDownloader.class);
+        cache.setProgress2(EP1, 4321);
+        CacheItem before = cache.getItem(EP1);
+
+        // saved by the saver service, and read back by the loader service in a new process
+        AudioCacheService.requestSave(app, null);
+        controller.withIntent(take(AudioCacheService.class)).startCommand(0, 2);
+        run(AudioCacheSaver.class);
+        assertEquals(CACHE, last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        controller.destroy();
+        AudioCacheService.registerMap(CACHE, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.switchCache(CACHE);
+        run(AudioCacheLoader.class);
+        assertEquals(CACHE, last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        CacheItem after = cache.getItem(EP1);
+        assertEquals(before.fileName, after.fileName);
+        assertEquals(before.status, after.status);
+        assertTrue(after.downloaded);
+        assertEquals(4321, after.progress);
+
+        // an old per-screen file: merged in with both sides kept, deleted, and never read again
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
+        old.setStatus(EP2, CacheItem.Status.STOPPED);
+        old.setProgress(EP2, 99);
+        old.setStatus(EP1, CacheItem.Status.ERROR);
+        AudioCacheSaver.writeFile(app.getFileStreamPath(OLD), old);
+        cache.mergeAndDelete(OLD);
+        run(AudioCacheLoader.class);
+        runBackground();
+        assertEquals(OLD, last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(CacheItem.Status.STOPPED, cache.getStatus(EP2));
+        assertEquals(99, cache.getProgress(EP2));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(EP1));
+        assertFalse(app.getFileStreamPath(OLD).exists());
+        cache.mergeAndDelete(OLD);
+        assertFalse(wasStarted(AudioCacheLoader.class));
+
+        // a download that ends after a switch to another cache file is recorded in its own file
+        String ep3 = "http://localhost:8099/podcast1/episode3.wav";
+        cache.downloadFile(ep3, false);
+        cache.switchCache("other.dat");
+        run(FileDownloader.class);
+        assertEquals(CacheItem.Status.NONE, cache.getStatus(ep3));
+        run(AudioCacheUpdater.class);
+        Intent downloaded = last("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(ep3, downloaded.getStringExtra(P + "extra.FROM_URI"));
+        assertArrayEquals(served("podcast1/episode3.wav"),
+                Files.readAllBytes(new File(downloaded.getStringExtra(P + "extra.TO_PATH")).toPath()));
+        AudioCacheMap saved = AudioCacheLoader.readFile(app.getFileStreamPath(CACHE));
+        assertTrue(saved.isCached(ep3));
+        assertEquals(downloaded.getStringExtra(P + "extra.TO_PATH"), saved.getFilePath(ep3));
         assertNull(notifications().getNotification(R.id.audio_download_notification));
     }
 }
