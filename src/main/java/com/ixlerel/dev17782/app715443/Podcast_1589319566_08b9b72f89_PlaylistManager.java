@@ -83,7 +83,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
         // While the status is SAVING the loader is left running. At any other time a loader that
         // is loading or saving is marked cancelled.
         if (status != LoadStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.FetchState.CANCELLED;
         }
         if (playlistExpander != null)
@@ -190,7 +190,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
                             final Playlist.PlaylistBuilder expander = this.playlistExpander;
                             // Carry the series metadata over to the expanded playlist.
                             expander.author = playlistSeries.author;
-                            expander.summary = playlistSeries.summary;
+                            expander.description = playlistSeries.description;
                             expander.subtitle = playlistSeries.subtitle;
                             expander.imageUrl = playlistSeries.imageUrl;
                             playlist = expander
@@ -254,7 +254,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                     	setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

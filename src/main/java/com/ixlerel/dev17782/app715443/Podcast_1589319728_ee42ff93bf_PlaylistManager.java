@@ -17,8 +17,8 @@ import java.io.IOException;
 public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService {
 
     /**
-     * Returns the same string as ACTION_BASE_NAME, so callers can build or match action names
-     * without access to the private constants.
+     * Returns ACTION_BASE_NAME without its "action." part, so callers can build or match action
+     * and broadcast names without access to the private constants.
      */
     public static String getActionPrefix() {
         return "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf.PlaylistManager.";
@@ -26,7 +26,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcaster;
 
-    private static final String ACTION_BASE_NAME = "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf.PlaylistManager.";
+    private static final String ACTION_BASE_NAME = "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf.PlaylistManager.action.";
 
     /**
      * Loads a serialized {@link com.ixlerel.dev17782.app715443.Playlist} object from a file.
@@ -373,8 +373,8 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                 storage.load(this, fileName);
                 // When cancelled or failed without an exception, this returns null and leaves the
                 // status unchanged.
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    long age = now - storage.timestampMillis;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long age = now - storage.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // limit 86400000 and saved 90000000 ms ago gives age 90000000 > limit, so
                     // STALE.

@@ -31,7 +31,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
 	/**
 	 * Set only by a cancel intent and never cleared by this class, so it stays set for the rest of
@@ -90,9 +90,9 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
     public void onDestroy() {
 		// A save in progress is left to finish. Loads and expansions that are pending or running
 		// are cancelled.
-		if(status != PlaylistManagerStatus.SAVING && (loader != null)) {
+		if(status != LoadStatus.SAVING && (loader != null)) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.fetchState = Playlist.PlaylistLoader.FetchState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FetchState.CANCELLED;
 			}
 		}
 		if(expander != null) {
@@ -110,7 +110,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.fetchState = Playlist.PlaylistLoader.FetchState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FetchState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -127,7 +127,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 			Playlist playlist;
 			final String action = intent.getAction();
 			if(ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default max age is 86400000 ms, which is 24 hours.
 				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -160,19 +160,19 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				if(currentPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
@@ -192,7 +192,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist;
 					if(cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						expandedPlaylist = null;
 						broadcastError(null, playlist.id);
 					}
@@ -205,7 +205,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 							expandedPlaylist = null;
 						}
 						else {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(expander == null) {
 								expandedPlaylist = null;
 							}
@@ -217,7 +217,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 								// Copies the metadata that the builder constructor does not take.
 								expander.author = playlist.author;
 								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
@@ -226,12 +226,12 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 					// Cancellation is checked after the build, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even when build returned a playlist.
 					if((expander != null) && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {
 						if(expandedPlaylist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(LoadStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if(expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
@@ -250,14 +250,14 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 							}
 						}
 						else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				}
 			}
 			else if(ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				// Saves whatever playlist is current. A null playlist or a null or empty filename
 				// ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -292,22 +292,22 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 						// file saved 25 hours ago gives an age of 90000000, which is STALE.
 						if ((maxAgeMilliseconds > 0)
 								&& ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds))) {
-							setStatus(PlaylistManagerStatus.STALE);
+							setStatus(LoadStatus.STALE);
 							playlist = null;
 						} else {
 							playlist = loader.getPlaylist(this);
-							setStatus(PlaylistManagerStatus.FRESH);
+							setStatus(LoadStatus.FRESH);
 
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
@@ -316,11 +316,11 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if((playlist == null) || (filename == null) || UNDEFINED.equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// Saving reuses the loader field, which is why onDestroy leaves the loader alone while
 			// the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -330,12 +330,12 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 			else {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -346,12 +346,12 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	 * Every status change is also written to SharedPreferences, so other components can query it
 	 * through readStatus.
 	 */
-	private void setStatus(PlaylistManagerStatus value) {
+	private void setStatus(LoadStatus value) {
 		status = value;
 		persistStatus("STATUS", value);
 	}
 	
-	private void persistStatus(String field, PlaylistManagerStatus value) {
+	private void persistStatus(String field, LoadStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", 0);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -366,30 +366,30 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	
 	/**
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
-	 * stored text is not a PlaylistManagerStatus name.
+	 * stored text is not a LoadStatus name.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus returnValue = PlaylistManagerStatus.UNKNOWN;
+	static LoadStatus readStatus(ContextWrapper contextWrapper) {
+		LoadStatus returnValue = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", 0);
 		if((prefs != null) && (prefs.contains("STATUS"))) {
-			returnValue = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			returnValue = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}
 		
 		return returnValue;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		final LoadStatus status = readStatus(contextWrapper);
+		return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = readStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		final LoadStatus status = readStatus(contextWrapper);
+		return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
