@@ -377,6 +377,12 @@ public class Playlist {
                     Log.w(TAG, "Cannot expand playlist " + id + ": " + e);
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // A connection cut off by cancel() may fail in any way.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return null;
             } finally {
                 connection = null;
             }
@@ -480,8 +486,8 @@ public class Playlist {
                         }
                     }
                 }
-                if (!sawChannel) {
-                    throw new IOException("RSS feed without a channel");
+                if (!sawChannel || !path.isEmpty()) {
+                    throw new IOException(sawChannel ? "RSS feed cut off" : "RSS feed without a channel");
                 }
                 builder.title = orElse(builder.title, channel.get("title"));
                 builder.author = orElse(builder.author, channel.get("itunes:author"));

@@ -362,13 +362,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// here. After recreation the saved values are kept.
 		if (Podcast_1589319566_08b9b72f89_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
 			}
 			if (Podcast_1589319566_08b9b72f89_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The saved playlist may be up to 24 h old (86,400,000 ms) on a normal start. 0 is
@@ -379,7 +379,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				// This id must stay identical to the one built in expandPlaylist. Both describe
 				// the same playlist and are compared through isSame.
 				builder.id = "Podcast_1589319566_08b9b72f89/podcast_playlist_6";
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 								R.array.Podcast_1589319566_08b9b72f89_track_files,
 								R.array.Podcast_1589319566_08b9b72f89_track_titles,
 								R.array.Podcast_1589319566_08b9b72f89_track_descriptions,
@@ -503,10 +503,10 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// cap as onCreate.
 		if (playlistExpandable) {
 			AdHelper.onRestart();
-			final PlaylistManagerStatus status = Podcast_1589319566_08b9b72f89_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			final LoadStatus status = Podcast_1589319566_08b9b72f89_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2323,7 +2323,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			if (serviceList != null) {
 				Playlist.isLoggingEnabled();
 				// Both matches and isSame are checked before anything is changed.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isIdentical((Object) playlist)) {
 					if (!serviceList.isSame(newPlaylist)) {
 						// A different, unrelated playlist in the service is left as it is.
 						return;
@@ -2333,7 +2333,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					// that case the item is looked up in the new list, first by identity and then
 					// by URI. If neither finds it, track stays -1 and the new playlist keeps its
 					// own current index.
-					if (track == -1 || !AudioItem.areEqual(serviceList.getItem(track), audioService.getCurrentItem())) {
+					if (track == -1 || !AudioItem.areSame(serviceList.getItem(track), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Look the item up by identity first.
@@ -2725,12 +2725,12 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				stopRefreshProgress();
 			} else if ("com.ixlerel.dev17782.app715443.Podcast_1589319566_08b9b72f89.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlerel.dev17782.app715443.Podcast_1589319566_08b9b72f89.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// The status string names a PlaylistManagerStatus constant.
+				// The status string names a LoadStatus constant.
 				String status = intent.getStringExtra("com.ixlerel.dev17782.app715443.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string not in
-					// PlaylistManagerStatus.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					// LoadStatus.
+					LoadStatus managerStatus = LoadStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_SAVING:
 							// Save errors are ignored here.

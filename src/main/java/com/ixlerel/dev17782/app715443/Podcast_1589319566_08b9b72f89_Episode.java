@@ -83,7 +83,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             if (playlist != null)
             {
                 final Playlist serviceList = service.getPlaylist();
-                if (serviceList == null || serviceList.getCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     service.setPlaylist(playlist);
                     service.playerType = 2;
@@ -102,9 +102,9 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         // A different list replaces the service's list only while the service is
                         // idle. Replacing it while Preparing, Playing or Paused would change the
                         // track under a running player.
-                        if (serviceList.state == AudioService.PlayerState.Preparing ||
-                            serviceList.state == AudioService.PlayerState.Playing ||
-                            serviceList.state == AudioService.PlayerState.Paused)
+                        if (serviceList.playerState == AudioService.PlayerState.Preparing ||
+                            serviceList.playerState == AudioService.PlayerState.Playing ||
+                            serviceList.playerState == AudioService.PlayerState.Paused)
                         {
                             // The service is busy with its own playlist; leave it alone
                         }
@@ -125,7 +125,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null)
                     {
-                        if (playlistItem.isSameItem(service.getCurrentItem()))
+                        if (playlistItem.isSameAs(service.getCurrentItem()))
                         {
                             startBlink();
                         }
@@ -140,7 +140,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 // screen's player type. It must also have been created by this class or by a class
                 // whose name contains its classNameSuffix. This keeps other screens' playlists
                 // from showing here.
-                if (serviceList != null && serviceList.getCount() > 0 &&
+                if (serviceList != null && serviceList.size() > 0 &&
                     service.getPlayerType() == 2)
                 {
                     final String className = Podcast_1589319566_08b9b72f89_Episode.this.getClass().getName();
@@ -1422,7 +1422,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         {
             // Local files and remote items play straight away from the seek bar position. That
             // position is also stored as the cache progress.
-            if (item.isLocalFile() || item.isRemote())
+            if (item.isLocal() || item.isRemote())
             {
                 Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1633,7 +1633,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     final String trackText =
-                        getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                        getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null)
                     {
                         tv.setText(trackText);
@@ -2149,7 +2149,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 if (proceed)
                     proceed = playlist.getCurrentIndex() == trackIndex;
                 if (proceed)
-                    proceed = audioItem.isSameItem(playlist.getCurrentItem());
+                    proceed = audioItem.isSameAs(playlist.getCurrentItem());
                 if (proceed)
                 {
                     // The STATE extra must hold the name of a PlayerState constant. valueOf throws

@@ -464,7 +464,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 // Non-expandable playlists are built synchronously from the track resource arrays,
                 // so the adapter is filled at once.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.name = PLAYLIST_CODE;
+                builder.id = PLAYLIST_CODE;
                 builder = builder.addTracks(this,
                         R.array.Podcast_1589319728_ee42ff93bf_track_files,
                         R.array.Podcast_1589319728_ee42ff93bf_track_titles,
@@ -473,7 +473,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = currentPlaybackMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.detailClassName = EPISODE_CLASS;
+                builder.detailActivityClass = EPISODE_CLASS;
                 playlist = builder.build();
 
                 updateAdapter();
@@ -787,11 +787,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Podcast_1589319728_ee42ff93bf_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = PLAYLIST_CODE;
+        builder.id = PLAYLIST_CODE;
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = currentPlaybackMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailClassName = EPISODE_CLASS;
+        builder.detailActivityClass = EPISODE_CLASS;
         Podcast_1589319728_ee42ff93bf_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Podcast_1589319728_ee42ff93bf_track_files);
@@ -987,7 +987,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             // returns early, and the service keeps its own.
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 if (!current.isIdentical(this.playlist)) {
                     if (!current.isSame(playlist))
                         return;
@@ -1002,7 +1002,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         AudioItem potentialNowPlaying = audioService.getCurrentItem();
                         if (potentialNowPlaying != null) {
                             // Try finding exact instance first
-                            index = playlist.indexOfItem(potentialNowPlaying);
+                            index = playlist.indexOf(potentialNowPlaying);
                             if (index == -1)
                                 // No? Then find a matching source path
                                 index = playlist.indexOfUri(potentialNowPlaying.uri);
@@ -1402,7 +1402,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         if (downloadItem != null && downloadItem.isRemote()) {
                             // Live streams are never downloaded. When the cache service is not
                             // bound, the request is sent to it as a start intent instead.
-                            boolean hasFile = downloadItem.trackType.isLiveStream();
+                            boolean hasFile = downloadItem.type.isLiveStream();
                             if (!hasFile) {
                                 if (cacheService != null) {
                                     cacheService.download(downloadItem.uri, false);
@@ -1422,7 +1422,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isRemote()) {
-                            boolean hasFile = downloadItem.trackType.isLiveStream();
+                            boolean hasFile = downloadItem.type.isLiveStream();
                             if (!hasFile) {
                                 // Each pending play intent gets a fresh request code.
                                 // PendingIntents that differ only in extras would otherwise match
@@ -2038,7 +2038,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     break;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream URL equal to lastBadHtml is not fetched again; the dialog
                     // shows the item without server info.
                     if (hasNewMetadataUrl(item.uri)) {
@@ -2168,7 +2168,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2479,7 +2479,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     if (atActiveTrack)
                         current = audioService.getCurrentItem();
                     else
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
 
                     boolean hasNext;
                     int count = playlist.size();
@@ -2488,7 +2488,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         if (item != null) {
                             CacheItem cacheItem = null;
                             String source = item.uri;
-                            boolean activeTrack = item.matches(current);
+                            boolean activeTrack = item.isSameAs(current);
                             if (cacheService.hasItem(source)) {
                                 cacheItem = cacheService.getItem(source);
                                 // A record flagged downloaded whose file name is empty or whose
@@ -2519,7 +2519,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 // Queued items start downloading here only when downloads are
                                 // allowed and the item is remote and not a live stream.
                                 if (autoDownloadMissingFile && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }

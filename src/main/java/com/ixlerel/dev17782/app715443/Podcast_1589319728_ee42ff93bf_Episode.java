@@ -475,7 +475,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // Go to the current track is shown only when the service holds this playlist, that
             // playlist has a current index, and that index differs from the track on screen.
             if (playlist != null && audioService != null) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 goToTrackMenuItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -838,7 +838,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
      * track.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -848,7 +848,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         // The service must hold this playlist and sit on the shown trackIndex.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -876,7 +876,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     }
 
     private void pausePlayback() {
-        final boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean samePlaylist = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
         final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
         // sameTrack already requires samePlaylist. The PAUSE intent is sent only for the track
         // shown here.
@@ -901,7 +901,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
      * download, resumes where the bar stands.
      */
     private void play(final PlaybackMode mode) {
-        if (playlist != null && playlist.isPlayable(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service receives this playlist and player type before any PLAY intent is sent.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -910,7 +910,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isDownloaded()) {
+                if (audioItem.isLocal() || audioItem.isRemote()) {
                     Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
@@ -1280,7 +1280,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
             if (audioService.isLoaded() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -1333,7 +1333,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                         final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                         if (samePlaylist && sameTrack) {
                             audioService.seekTo(progress);
@@ -1361,7 +1361,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // A paused service still gets one refresh here, so the bar settles on the paused
             // position.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                 final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
                 if (samePlaylist && sameTrack) {
                     final int position = audioService.getPosition();
@@ -1426,7 +1426,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     // When the service already holds an equal playlist, this screen adopts the
                     // service's own instance. The current index and player state read here then
                     // come from the same object the service updates.
-                    if (Podcast_1589319728_ee42ff93bf_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Podcast_1589319728_ee42ff93bf_Episode.this.playlist.isSame(servicePlaylist)) {
                         Podcast_1589319728_ee42ff93bf_Episode.this.playlist = servicePlaylist;
                     } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
                             servicePlaylist.playerState != AudioService.PlayerState.Playing &&
@@ -1456,7 +1456,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String className = Podcast_1589319728_ee42ff93bf_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassFragment)) {
+                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameSuffix)) {
                         Podcast_1589319728_ee42ff93bf_Episode.this.playlist = servicePlaylist;
                         loadTrack(Podcast_1589319728_ee42ff93bf_Episode.this.playlist.getCurrentIndex());
                     }
@@ -1490,7 +1490,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         // shown the live position. Only otherwise is the position saved in the
                         // cache restored.
                         final boolean inSync = audioService != null ?
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex : false;
+                                playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex : false;
                         if (!inSync) {
                             restoreSeekProgress(currentFile.uri);
                         }

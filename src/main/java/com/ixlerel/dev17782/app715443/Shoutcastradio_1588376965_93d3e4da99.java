@@ -210,7 +210,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// An empty service list is treated like no list at all.
 				if (otherList != null && otherList.size() != 0) {
 					// update playlist
-					if (playlist.matches(otherList)) {
+					if (playlist.isSame(otherList)) {
 						// After this both sides refer to the same object, so index and state
 						// changes made by the service are visible here.
 						playlist = otherList;
@@ -430,7 +430,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// A playlist that is not expandable is built directly from the four parallel
 				// resource arrays. Its id matches the one used in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
+				builder.id = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 				R.array.Shoutcastradio_1588376965_93d3e4da99_track_files,
 				R.array.Shoutcastradio_1588376965_93d3e4da99_track_titles,
@@ -439,7 +439,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlayMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.componentId = getClass().getName();
+				tracksBuilder.detailActivityClass = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -744,11 +744,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		Intent intent = new Intent("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
+		builder.id = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.componentId = getClass().getName();
+		builder.detailActivityClass = getClass().getName();
 		// The playlist is handed over through the manager's static slot before startService, so
 		// the manager sees it when the intent arrives.
 		Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -789,7 +789,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// check to see if current playlist is same as newly retrieved
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another list. A
 				// paused track of this same list is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -799,7 +799,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				// check to see if current playlist is same as newly retrieved
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
@@ -1089,7 +1089,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSame(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// Pause and stop act only on the item the service is currently playing from this
 				// list.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1304,7 +1304,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1318,16 +1318,16 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 					// The service is seeked only for the current item. The stored cache position
 					// is reset to 0 whenever the cache service is bound, and the list is redrawn
 					// if either happened.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(listPosition), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(listPosition), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2001,7 +2001,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -2206,16 +2206,16 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		if (audioService != null && newList != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.checkDefaults();
-				if (!playingList.isEqualTo(playlist)) {
-					if (!playingList.matches(newList)) {
+				Playlist.isLoggingEnabled();
+				if (!playingList.isIdentical(playlist)) {
+					if (!playingList.isSame(newList)) {
 						return;
 					}
 					int trackIndex = playingList.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by URI, and -1 means not found.
-					if (trackIndex == -1 || !AudioItem.same(playingList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playingList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
@@ -2434,7 +2434,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// This is compared against the old playlist before it is replaced. A null service
 				// counts as different, and a service with no list counts as the same.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					same = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2473,7 +2473,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// check to see if the service plays the current playlist
 				boolean same = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					same = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2530,7 +2530,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean resumeQueued = CachePrefs.isResumeQueuedEnabled();
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 					// The empty item only matters when the service is on another list, and then
 					// isPlayingPlaylist is already false, so no item is treated as current.
 					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
