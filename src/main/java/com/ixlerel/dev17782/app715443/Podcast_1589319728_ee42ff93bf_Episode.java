@@ -1412,7 +1412,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            Podcast_1589319728_ee42ff93bf_Episode.this.audioService = (AudioService)binder.serviceReference.get();
+            Podcast_1589319728_ee42ff93bf_Episode.this.audioService = (AudioService)binder.serviceRef.get();
             // If the binder's service reference is empty, the connection is ignored and
             // audioServiceConnected stays false.
             if (Podcast_1589319728_ee42ff93bf_Episode.this.audioService == null) {
@@ -1475,7 +1475,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // Same two calls, in the same order, as in onStart's already-bound branch. Keep
