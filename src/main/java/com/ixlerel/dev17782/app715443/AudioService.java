@@ -282,7 +282,8 @@ public class AudioService extends Service {
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         if (state == PlayerState.Paused && index == currentIndex && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-            resume(seekTo);
+            // The paused track goes on where it is; a screen's stored position may be older.
+            resume();
         } else if (state == PlayerState.Stopped || index != currentIndex
                 || !AudioItem.areSame(currentItem, playlist.getItem(index))) {
             playTrack(index, seekTo);
@@ -393,7 +394,7 @@ public class AudioService extends Service {
             player.prepareAsync();
         } catch (Exception e) {
             Log.w(TAG, "Cannot play " + item.uri, e);
-            fail(e.getMessage());
+            fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
@@ -443,10 +444,7 @@ public class AudioService extends Service {
         }
     }
 
-    private void resume(int seekTo) {
-        if (seekTo >= 0 && !currentItem.isStreamOnly()) {
-            player.seekTo(seekTo);
-        }
+    private void resume() {
         player.start();
         setState(PlayerState.Playing);
     }

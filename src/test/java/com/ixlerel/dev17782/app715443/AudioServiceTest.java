@@ -199,7 +199,7 @@ public class AudioServiceTest {
         elapse(5000);
         assertEquals(3500, audio.getPosition());
 
-        play(0, -1); // the play button on the paused track
+        play(0, 0); // the list's play entry on the paused track, with the stored progress
         assertEquals("STATE_CHANGED:Playing", events().get(events().size() - 1));
         assertEquals(1, players.size());
         elapse(1000);
