@@ -15,4 +15,8 @@ public final class AdHelper {
     /** Loads the banner into the screen's ad layout: here nothing. */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
     }
+
+    /** Starts the ads over when a screen is shown again (onRestart): here nothing. */
+    public static void refresh() {
+    }
 }

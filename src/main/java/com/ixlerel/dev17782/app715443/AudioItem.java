@@ -66,6 +66,8 @@ public class AudioItem implements Parcelable {
     public String description;
     public String artist;
     public String album;
+    /** The recording's year, from the file's tags; null when unknown. */
+    public String year;
     /** The publication date as the source gives it (an RSS pubDate), parsed where it is shown. */
     public String date;
     /** The length in seconds, 0 when unknown. */

@@ -210,7 +210,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// An empty service list is treated like no list at all.
 				if (otherList != null && otherList.size() != 0) {
 					// update playlist
-					if (playlist.matches(otherList)) {
+					if (playlist.isSame(otherList)) {
 						// After this both sides refer to the same object, so index and state
 						// changes made by the service are visible here.
 						playlist = otherList;
@@ -278,7 +278,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						progressBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -289,7 +289,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				} else {
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -430,7 +430,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// A playlist that is not expandable is built directly from the four parallel
 				// resource arrays. Its id matches the one used in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
+				builder.id = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 				R.array.Shoutcastradio_1588376965_93d3e4da99_track_files,
 				R.array.Shoutcastradio_1588376965_93d3e4da99_track_titles,
@@ -439,7 +439,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlayMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.componentId = getClass().getName();
+				tracksBuilder.detailActivityClass = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -474,7 +474,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				playColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
 			}
@@ -483,7 +483,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		}
 
 		controlsColor = playColor;
-		int toolbarThemeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			controlsColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), playColor);
 		}
@@ -744,11 +744,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		Intent intent = new Intent("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
+		builder.id = "Shoutcastradio_1588376965_93d3e4da99/radio_playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.componentId = getClass().getName();
+		builder.detailActivityClass = getClass().getName();
 		// The playlist is handed over through the manager's static slot before startService, so
 		// the manager sees it when the intent arrives.
 		Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -789,7 +789,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// check to see if current playlist is same as newly retrieved
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another list. A
 				// paused track of this same list is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -799,7 +799,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				// check to see if current playlist is same as newly retrieved
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
@@ -811,7 +811,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void openEpisode(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -916,7 +916,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1089,7 +1089,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSame(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// Pause and stop act only on the item the service is currently playing from this
 				// list.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1304,7 +1304,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1318,16 +1318,16 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 					// The service is seeked only for the current item. The stored cache position
 					// is reset to 0 whenever the cache service is bound, and the list is redrawn
 					// if either happened.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(listPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1543,7 +1543,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 * Completion callback for every track-info task. The task handle is dropped at once. All view
 	 * work is posted to the handler, which was created on the main thread with the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1564,7 +1564,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						String text = "";
 						// The stream block has five lines: status, current and unique listeners,
 						// peak, max and bitrate.
-						text += getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + NEWLINE;
+						text += getString((trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + NEWLINE;
 						text += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NEWLINE;
 						text += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NEWLINE;
 						text += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NEWLINE;
@@ -1653,170 +1653,194 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		return dialog;
 	}
 
+	/**
+	 * Writes the track-info fields into the info dialog's views while it is shown.
+	 */
+	void refreshTrackInfoViews() {
+		// Each section is shown only when its text is non-empty. Otherwise its heading, rule and
+		// text are all hidden together.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView;
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else {
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View headingView = null;
+			View lineView = null;
+			TextView contentView = null;
+
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoArtist);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoAlbum);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoYear);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoShoutcast);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoDescription);
+					contentView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll restore is posted so it runs after the new text has been
+						// laid out. An earlier scrollTo would be clamped to the old height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			return;
+		}
+	}
+
+	/** Blanks the track-info fields, so that nothing of a previous item is shown. */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup is over: drops the task handle and the item waiting for its info. */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Each section is shown only when its text is non-empty. Otherwise its heading, rule and
-		// text are all hidden together.
 		if (id == DIALOG_AUDIO_ITEM_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView;
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View headingView = null;
-				View lineView = null;
-				TextView contentView = null;
-
-				headingView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = trackInfoView.findViewById(R.id.artist_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoArtist);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoAlbum);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoYear);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoShoutcast);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoDescription);
-						contentView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll restore is posted so it runs after the new text has been
-							// laid out. An earlier scrollTo would be clamped to the old height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				return;
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
@@ -2086,7 +2110,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2123,7 +2147,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2172,7 +2196,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2206,16 +2230,16 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		if (audioService != null && newList != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.checkDefaults();
-				if (!playingList.isEqualTo(playlist)) {
-					if (!playingList.matches(newList)) {
+				Playlist.isLoggingEnabled();
+				if (!playingList.isIdentical(playlist)) {
+					if (!playingList.isSame(newList)) {
 						return;
 					}
 					int trackIndex = playingList.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by URI, and -1 means not found.
-					if (trackIndex == -1 || !AudioItem.same(playingList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playingList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newList.indexOf(currentItem);
@@ -2377,10 +2401,10 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				if (progressBar != null) {
 					seekPosition = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekPosition = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.ixlerel.dev17782.app715443.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.ixlerel.dev17782.app715443.extra.NOW_PLAYING_TEXT");
@@ -2434,7 +2458,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// This is compared against the old playlist before it is replaced. A null service
 				// counts as different, and a service with no list counts as the same.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					same = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2473,7 +2497,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// check to see if the service plays the current playlist
 				boolean same = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSame(playlist)) {
 					same = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2527,10 +2551,10 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			Boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean resumeQueued = CachePrefs.isResumeQueuedEnabled();
+				boolean cacheEnabled = CachePrefs.isAvailable();
+				boolean resumeQueued = CachePrefs.isAvailable();
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 					// The empty item only matters when the service is on another list, and then
 					// isPlayingPlaylist is already false, so no item is treated as current.
 					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2544,7 +2568,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 								CacheItem item = audioCacheService.getItem(uri);
 								// A flagged record keeps its flag only while caching is enabled
 								// and its named file still exists. Otherwise the flag is cleared.
-								if (item.itemFlag) {
+								if (item.downloaded) {
 									boolean exists = false;
 									if (cacheEnabled && audioCacheService != null) {
 										if (item.fileName != null &&
@@ -2615,7 +2639,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 							String uri = item.uri;
 							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.itemFlag) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (cacheEnabled && audioCacheService != null) {
 										if (cacheItem.fileName != null &&

@@ -3,6 +3,7 @@ package com.ixlerel.dev17782.app715443;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 
 /**
@@ -38,6 +39,17 @@ public final class ThemeUtils {
     /** The colour of text and controls drawn on that background (textColorPrimary). */
     public static int getControlColor(Resources.Theme theme) {
         return readColor(theme, android.R.attr.textColorPrimary);
+    }
+
+    /**
+     * The colour, or the theme's control colour when the colour cannot be told from the theme's bar background
+     * (contrast below 3:1).
+     */
+    public static int adjustColor(Resources.Theme theme, int color) {
+        if (ColorUtils.calculateContrast(color | 0xFF000000, getPrimaryColor(theme) | 0xFF000000) < 3) {
+            return getControlColor(theme);
+        }
+        return color;
     }
 
     private static int readColor(Resources.Theme theme, int attr) {
