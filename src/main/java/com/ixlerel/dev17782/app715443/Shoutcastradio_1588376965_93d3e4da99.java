@@ -1056,7 +1056,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// placeholder, plus the URI when sharing it is allowed. Next comes the current
 				// playlist item, and last the station name.
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
@@ -2025,7 +2025,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -2190,7 +2190,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
