@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", received());
         assertEquals(LoadStatus.EXPANDED, Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.readStatus(app));
         Playlist playlist = Shoutcastradio_1588376965_93d3e4da99_PlaylistManager.getCurrentPlaylist();
-        assertEquals(1, playlist.size());
+        assertEquals(2, playlist.size()); // the stream and its backup
         AudioItem stream = playlist.getItem(0);
         assertEquals("http://localhost:8099/stream|Test Station|The stand-in SHOUTcast station.",
                 stream.uri + "|" + stream.title + "|" + stream.description);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,8 @@ public class ShoutcastradioTest {
     Application app;
     ServiceController<AudioService> player;
     Shoutcastradio_1588376965_93d3e4da99 radio;
+    /** The screens opened, closed after the test (the broadcast manager outlives it). */
+    final List<ActivityController<?>> screens = new ArrayList<>();
     /** The track-info tasks, run when the test says so. */
     final List<Runnable> background = new ArrayList<>();
 
@@ -64,16 +67,25 @@ public class ShoutcastradioTest {
     @After
     public void tearDown() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(null);
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        player.destroy();
         StationServer.stop();
     }
 
     /** Opens the radio from the start screen; with settle, its list is then loaded. */
     void open(boolean settle) {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        screens.add(controller);
+        StartActivity start = controller.get();
         ListView sections = start.findViewById(R.id.sections);
         sections.performItemClick(null, 2, 2);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        radio = Robolectric.buildActivity(Shoutcastradio_1588376965_93d3e4da99.class, intent).setup().get();
+        ActivityController<Shoutcastradio_1588376965_93d3e4da99> screen =
+                Robolectric.buildActivity(Shoutcastradio_1588376965_93d3e4da99.class, intent).setup();
+        screens.add(screen);
+        radio = screen.get();
         if (settle) {
             settle();
         }
