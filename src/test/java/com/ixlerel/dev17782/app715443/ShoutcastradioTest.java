@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The radio screen reached from the start screen, with its player and playlist manager run as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastradioTest {
-    static final String P = "com.ixlerel.dev17782.app715443.";
     static final String STREAM = "http://localhost:8099/stream";
     static final String BACKUP = "http://localhost:8099/;";
 
