@@ -184,6 +184,16 @@ public class AudioService extends Service {
         this.playlist = playlist;
     }
 
+    /**
+     * False drops an automatic start still waiting for its playlist (play after a download): the screen that
+     * hands over its playlist decides what plays.
+     */
+    public void setAutoPlay(boolean autoPlay) {
+        if (!autoPlay) {
+            cancelPendingLoad();
+        }
+    }
+
     /** Whether a track that the episode cache holds is played from its downloaded copy. */
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
