@@ -15,4 +15,9 @@ public final class AdHelper {
     /** Loads the banner into the screen's ad layout: here nothing. */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
     }
+
+    /** Shows an interstitial ad and, once it is closed, runs the follow-up: here no ad, the follow-up at once. */
+    public static void showInterstitial(Activity activity, EpisodeIntentFactory followUp) {
+        followUp.run();
+    }
 }

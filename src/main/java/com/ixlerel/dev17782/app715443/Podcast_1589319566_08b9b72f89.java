@@ -362,13 +362,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// here. After recreation the saved values are kept.
 		if (Podcast_1589319566_08b9b72f89_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
 			}
 			if (Podcast_1589319566_08b9b72f89_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589319566_08b9b72f89_track_types, R.array.Podcast_1589319566_08b9b72f89_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The saved playlist may be up to 24 h old (86,400,000 ms) on a normal start. 0 is
@@ -379,7 +379,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				// This id must stay identical to the one built in expandPlaylist. Both describe
 				// the same playlist and are compared through isSame.
 				builder.id = "Podcast_1589319566_08b9b72f89/podcast_playlist_6";
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 								R.array.Podcast_1589319566_08b9b72f89_track_files,
 								R.array.Podcast_1589319566_08b9b72f89_track_titles,
 								R.array.Podcast_1589319566_08b9b72f89_track_descriptions,
@@ -398,7 +398,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(Podcast_1589319566_08b9b72f89.this, linearLayout);
+		AdHelper.loadContentAd(Podcast_1589319566_08b9b72f89.this, linearLayout);
 
 		// The rotation is recorded once at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -502,11 +502,11 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// decides whether to apply an expanded list or reload the saved one, with the same 24 h
 		// cap as onCreate.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			final PlaylistManagerStatus status = Podcast_1589319566_08b9b72f89_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdHelper.refresh();
+			final LoadStatus status = Podcast_1589319566_08b9b72f89_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -538,7 +538,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(Podcast_1589319566_08b9b72f89.this, linearLayout);
+		AdHelper.loadContentAd(Podcast_1589319566_08b9b72f89.this, linearLayout);
 	}
 
 	@Override
@@ -1092,7 +1092,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 * the list position. The two methods must keep the same numbers.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1194,7 +1194,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the list position. -1 marks an item not added by populateContextMenu
+		// The item id holds the list position. -1 marks an item not added by buildContextMenu
 		// and is passed to the superclass.
 		int position = item.getItemId();
 		// Items without a position go to the superclass.
@@ -1309,13 +1309,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						// A non-current item only has its stored progress reset.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1623,7 +1623,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 * Clears the pending fetch and posts the dialog work to the UI handler, so showDialog and
 	 * removeDialog run on the main thread whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -1634,7 +1634,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					// The spinner is removed before the info dialog appears.
 					removeDialog(3);
 					// Null or the shared empty metadata falls back to the item's own title.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
@@ -1910,9 +1910,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						if (isDifferentFromLastHtml(url)) {
 							final AudioItem item = pendingTrackItem;
 							pendingTrackItem = item;
-							MetadataTask.OnMetadataRetrievedListener listener = new MetadataTask.OnMetadataRetrievedListener() {
+							AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
 								@Override
-								public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+								public final void onTaskComplete(TrackInfo trackMetadata) {
 									showTrackInfo(item, trackMetadata);
 								}
 
@@ -1937,14 +1937,14 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						} else {
 							// The empty metadata path still shows the item's own title and
 							// description.
-							showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+							showTrackInfo(pendingTrackItem, TrackInfo.empty());
 						}
 					} else {
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						MetadataTask.OnMetadataRetrievedListener listener = new MetadataTask.OnMetadataRetrievedListener() {
+						AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
 							@Override
-							public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+							public final void onTaskComplete(TrackInfo trackMetadata) {
 								showTrackInfo(item, trackMetadata);
 							}
 
@@ -2323,7 +2323,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			if (serviceList != null) {
 				Playlist.isLoggingEnabled();
 				// Both matches and isSame are checked before anything is changed.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isIdentical((Object) playlist)) {
 					if (!serviceList.isSame(newPlaylist)) {
 						// A different, unrelated playlist in the service is left as it is.
 						return;
@@ -2333,7 +2333,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					// that case the item is looked up in the new list, first by identity and then
 					// by URI. If neither finds it, track stays -1 and the new playlist keeps its
 					// own current index.
-					if (track == -1 || !AudioItem.areEqual(serviceList.getItem(track), audioService.getCurrentItem())) {
+					if (track == -1 || !AudioItem.areSame(serviceList.getItem(track), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Look the item up by identity first.
@@ -2376,9 +2376,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean storageReady = CachePrefs.isStorageReady();
+				final boolean storageReady = CachePrefs.isAvailable();
 				// Storage and download permission are read once for the whole pass.
-				final boolean downloadAllowed = CachePrefs.canDownload();
+				final boolean downloadAllowed = CachePrefs.isAvailable();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 					AudioItem currentItem =
@@ -2392,19 +2392,19 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 							// For a non-current playlist currentItem is the empty item, so no row
 							// counts as current.
 							boolean isCurrentItem = mediaItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getItem(uri);
 								if (item.downloaded) {
 									// A downloaded flag is cleared when storage is not ready or
 									// the cached file no longer exists. This stops a row from
 									// offering offline playback of a missing file.
 									if (!(storageReady && isCachedFileAvailable(item.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (item.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2456,15 +2456,15 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						final AudioItem mediaItem = playlist.getItem(i);
 						if (mediaItem != null) {
 							final String uri = mediaItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getItem(uri);
 								if (item.downloaded) {
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
 										// Nothing changed for this item, so changed stays
 										// untouched.
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (item.status != CacheItem.Status.DOWNLOADED) {
 										// Only DOWNLOADED statuses need reconciling without a
@@ -2472,7 +2472,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 										continue;
 									}
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2725,12 +2725,12 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				stopRefreshProgress();
 			} else if ("com.ixlerel.dev17782.app715443.Podcast_1589319566_08b9b72f89.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlerel.dev17782.app715443.Podcast_1589319566_08b9b72f89.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// The status string names a PlaylistManagerStatus constant.
+				// The status string names a LoadStatus constant.
 				String status = intent.getStringExtra("com.ixlerel.dev17782.app715443.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string not in
-					// PlaylistManagerStatus.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					// LoadStatus.
+					LoadStatus managerStatus = LoadStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_SAVING:
 							// Save errors are ignored here.

@@ -83,7 +83,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             if (playlist != null)
             {
                 final Playlist serviceList = service.getPlaylist();
-                if (serviceList == null || serviceList.getCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     service.setPlaylist(playlist);
                     service.playerType = 2;
@@ -102,9 +102,9 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         // A different list replaces the service's list only while the service is
                         // idle. Replacing it while Preparing, Playing or Paused would change the
                         // track under a running player.
-                        if (serviceList.state == AudioService.PlayerState.Preparing ||
-                            serviceList.state == AudioService.PlayerState.Playing ||
-                            serviceList.state == AudioService.PlayerState.Paused)
+                        if (serviceList.playerState == AudioService.PlayerState.Preparing ||
+                            serviceList.playerState == AudioService.PlayerState.Playing ||
+                            serviceList.playerState == AudioService.PlayerState.Paused)
                         {
                             // The service is busy with its own playlist; leave it alone
                         }
@@ -125,7 +125,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null)
                     {
-                        if (playlistItem.isSameItem(service.getCurrentItem()))
+                        if (playlistItem.isSameAs(service.getCurrentItem()))
                         {
                             startBlink();
                         }
@@ -140,7 +140,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 // screen's player type. It must also have been created by this class or by a class
                 // whose name contains its classNameSuffix. This keeps other screens' playlists
                 // from showing here.
-                if (serviceList != null && serviceList.getCount() > 0 &&
+                if (serviceList != null && serviceList.size() > 0 &&
                     service.getPlayerType() == 2)
                 {
                     final String className = Podcast_1589319566_08b9b72f89_Episode.this.getClass().getName();
@@ -316,7 +316,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         }
 
         // Content ad view
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure hardware volume keys affect the media stream only
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -460,7 +460,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeAttr(Podcast_1589319566_08b9b72f89_Episode.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.readColor(ThemeUtils.getThemeRes(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
+                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
             }
         }
         else
@@ -634,6 +634,8 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -745,7 +747,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1422,7 +1424,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         {
             // Local files and remote items play straight away from the seek bar position. That
             // position is also stored as the cache progress.
-            if (item.isLocalFile() || item.isRemote())
+            if (item.isLocal() || item.isRemote())
             {
                 Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1500,7 +1502,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                     final String itemUri = item.uri;
                                     if (itemUri != null && itemUri.length() > 0)
                                     {
-                                        final boolean storageAvailable = CachePrefs.isStorageAvailable();
+                                        final boolean storageAvailable = CachePrefs.isAvailable();
                                         if (storageAvailable)
                                         {
                                             // The seek position is stored before the download
@@ -1633,7 +1635,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     final String trackText =
-                        getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                        getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null)
                     {
                         tv.setText(trackText);
@@ -2149,7 +2151,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 if (proceed)
                     proceed = playlist.getCurrentIndex() == trackIndex;
                 if (proceed)
-                    proceed = audioItem.isSameItem(playlist.getCurrentItem());
+                    proceed = audioItem.isSameAs(playlist.getCurrentItem());
                 if (proceed)
                 {
                     // The STATE extra must hold the name of a PlayerState constant. valueOf throws
