@@ -16,6 +16,10 @@ public final class AdHelper {
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
     }
 
+    /** Starts the ads over when a screen is shown again (onRestart): here nothing. */
+    public static void refresh() {
+    }
+
     /** Shows an interstitial ad and, once it is closed, runs the follow-up: here no ad, the follow-up at once. */
     public static void showInterstitial(Activity activity, EpisodeIntentFactory followUp) {
         followUp.run();

@@ -278,7 +278,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						progressBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -289,7 +289,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				} else {
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -474,7 +474,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				playColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
 			}
@@ -483,7 +483,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		}
 
 		controlsColor = playColor;
-		int toolbarThemeRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			controlsColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), playColor);
 		}
@@ -811,7 +811,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void openEpisode(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -916,7 +916,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1056,7 +1056,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// placeholder, plus the URI when sharing it is allowed. Next comes the current
 				// playlist item, and last the station name.
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
@@ -1323,11 +1323,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(listPosition), 0);
+							audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(listPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1543,7 +1543,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 * Completion callback for every track-info task. The task handle is dropped at once. All view
 	 * work is posted to the handler, which was created on the main thread with the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1564,7 +1564,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						String text = "";
 						// The stream block has five lines: status, current and unique listeners,
 						// peak, max and bitrate.
-						text += getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + NEWLINE;
+						text += getString((trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + NEWLINE;
 						text += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NEWLINE;
 						text += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NEWLINE;
 						text += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NEWLINE;
@@ -1653,170 +1653,194 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		return dialog;
 	}
 
+	/**
+	 * Writes the track-info fields into the info dialog's views while it is shown.
+	 */
+	void refreshTrackInfoViews() {
+		// Each section is shown only when its text is non-empty. Otherwise its heading, rule and
+		// text are all hidden together.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView;
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else {
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View headingView = null;
+			View lineView = null;
+			TextView contentView = null;
+
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoArtist);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoAlbum);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoYear);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoShoutcast);
+					contentView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (contentView != null) {
+					contentView.setText(trackInfoDescription);
+					contentView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll restore is posted so it runs after the new text has been
+						// laid out. An earlier scrollTo would be clamped to the old height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (contentView != null) {
+					contentView.setVisibility(View.GONE);
+				}
+			}
+
+			return;
+		}
+	}
+
+	/** Blanks the track-info fields, so that nothing of a previous item is shown. */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** The lookup is over: drops the task handle and the item waiting for its info. */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Each section is shown only when its text is non-empty. Otherwise its heading, rule and
-		// text are all hidden together.
 		if (id == DIALOG_AUDIO_ITEM_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView;
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View headingView = null;
-				View lineView = null;
-				TextView contentView = null;
-
-				headingView = trackInfoView.findViewById(R.id.artist_heading);
-				lineView = trackInfoView.findViewById(R.id.artist_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoArtist);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoAlbum);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoYear);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoShoutcast);
-						contentView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (contentView != null) {
-						contentView.setText(trackInfoDescription);
-						contentView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll restore is posted so it runs after the new text has been
-							// laid out. An earlier scrollTo would be clamped to the old height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (contentView != null) {
-						contentView.setVisibility(View.GONE);
-					}
-				}
-
-				return;
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
@@ -2086,7 +2110,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2123,7 +2147,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2166,13 +2190,13 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2377,10 +2401,10 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				if (progressBar != null) {
 					seekPosition = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekPosition = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.ixlerel.dev17782.app715443.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.ixlerel.dev17782.app715443.extra.NOW_PLAYING_TEXT");
@@ -2527,8 +2551,8 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			Boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean resumeQueued = CachePrefs.isResumeQueuedEnabled();
+				boolean cacheEnabled = CachePrefs.isAvailable();
+				boolean resumeQueued = CachePrefs.isAvailable();
 				if (audioService != null) {
 					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 					// The empty item only matters when the service is on another list, and then
@@ -2544,7 +2568,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 								CacheItem item = audioCacheService.getItem(uri);
 								// A flagged record keeps its flag only while caching is enabled
 								// and its named file still exists. Otherwise the flag is cleared.
-								if (item.itemFlag) {
+								if (item.downloaded) {
 									boolean exists = false;
 									if (cacheEnabled && audioCacheService != null) {
 										if (item.fileName != null &&
@@ -2615,7 +2639,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 							String uri = item.uri;
 							if (audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.itemFlag) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (cacheEnabled && audioCacheService != null) {
 										if (cacheItem.fileName != null &&
