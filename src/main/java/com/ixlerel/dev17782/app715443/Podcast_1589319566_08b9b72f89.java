@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -312,6 +313,11 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast_1589319566_08b9b72f89_activity_title);
+
+		// The player controls fill the layout's stub; their buttons call onClick.
+		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		controls.setLayoutResource(R.layout.podcast_list_controls);
+		controls.inflate();
 
 		// The list is set up before any playlist arrives.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1048,7 +1054,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				handled = true;
 				String outString = "";
 				if (audioService != null && audioService.isActive()) {
-					String titleString = audioService.getTitle();
+					String titleString = audioService.getNowPlayingText();
 					if (titleString != null && titleString.length() > 0) {
 						if (!titleString.equals(getString(R.string.no_track))) {
 							outString = getString(R.string.listening_to, titleString);

@@ -120,7 +120,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
 
                 // Blink the current time if the player is paused on this track
-                if (service != null && playlist.getCurrentIndex() == trackIndex && service.state == AudioService.PlayerState.Paused)
+                if (service != null && playlist.getCurrentIndex() == trackIndex && service.getPlayerState() == AudioService.PlayerState.Paused)
                 {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null)
@@ -141,7 +141,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 // whose name contains its classNameSuffix. This keeps other screens' playlists
                 // from showing here.
                 if (serviceList != null && serviceList.size() > 0 &&
-                    service.getPlayerType() == 2)
+                    service.playerType == 2)
                 {
                     final String className = Podcast_1589319566_08b9b72f89_Episode.this.getClass().getName();
                     final boolean proceed =
@@ -835,7 +835,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             // Update Delete menu item
             if (deleteItem != null)
             {
-                deleteItem.setVisible(proceed && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -1416,15 +1416,15 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(false);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            // Local files and remote items play straight away from the seek bar position. That
+            // Local files and live streams play straight away from the seek bar position. That
             // position is also stored as the cache progress.
-            if (item.isLocal() || item.isRemote())
+            if (item.isLocal() || item.isStreamOnly())
             {
                 Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1456,7 +1456,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                             cacheService.setProgress2(item.uri, seekProgress);
                             // The status reads STREAMING only if the service is already streaming
                             // this same URI. Otherwise the cached copy is reported as PLAYING.
-                            if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                            if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                     !audioService.isStreaming()))
                             {
                                 setStatus(CacheItem.Status.PLAYING);
@@ -1481,7 +1481,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                 final int seekProgress = getSeekProgress();
                                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
                                 cacheService.setProgress2(item.uri, seekProgress);
-                                if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                                if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                         !audioService.isPlayingLocally()))
                                 {
                                     setStatus(CacheItem.Status.STREAMING);
@@ -1795,7 +1795,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 showDownloadButton = deleteItem.isVisible();
-                boolean rightDeleteStatus = proceed && cacheService.isCached(getCurrentUri());
+                boolean rightDeleteStatus = cacheService.isCached(getCurrentUri());
                 if (showDownloadButton != rightDeleteStatus)
                 {
                     deleteItem.setVisible(rightDeleteStatus);
@@ -1850,7 +1850,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         if (audioService != null)
         {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing)
             {
                 setupSeekBar();
