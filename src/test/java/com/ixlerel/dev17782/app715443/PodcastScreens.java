@@ -207,12 +207,16 @@ class PodcastScreens {
         }
         for (String name : new ArrayList<>(workers.keySet())) {
             IntentService worker = workers.get(name).get();
-            shadowOf((Looper) ReflectionHelpers.getField(worker, "mServiceLooper")).idle();
+            shadowOf(worker(worker)).idle();
             if (shadowOf(worker).isStoppedBySelf()) {
                 workers.remove(name).destroy(); // as Android ends a service that stops itself
             }
         }
         return true;
+    }
+
+    private static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     @SuppressWarnings("unchecked")
@@ -231,6 +235,8 @@ class PodcastScreens {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                // Its work waits until the starts of this step are all delivered (a cancel may follow a request).
+                shadowOf(worker(worker.get())).pause();
                 workers.put(name, worker);
             }
             worker.withIntent(intent).startCommand(0, ++startId);
