@@ -120,7 +120,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
 
                 // Blink the current time if the player is paused on this track
-                if (service != null && playlist.getCurrentIndex() == trackIndex && service.state == AudioService.PlayerState.Paused)
+                if (service != null && playlist.getCurrentIndex() == trackIndex && service.getPlayerState() == AudioService.PlayerState.Paused)
                 {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null)
@@ -141,7 +141,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 // whose name contains its classNameSuffix. This keeps other screens' playlists
                 // from showing here.
                 if (serviceList != null && serviceList.size() > 0 &&
-                    service.getPlayerType() == 2)
+                    service.playerType == 2)
                 {
                     final String className = Podcast_1589319566_08b9b72f89_Episode.this.getClass().getName();
                     final boolean proceed =
@@ -316,7 +316,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         }
 
         // Content ad view
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure hardware volume keys affect the media stream only
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -460,7 +460,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeAttr(Podcast_1589319566_08b9b72f89_Episode.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.readColor(ThemeUtils.getThemeRes(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
+                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
             }
         }
         else
@@ -634,6 +634,8 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -745,7 +747,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -833,7 +835,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             // Update Delete menu item
             if (deleteItem != null)
             {
-                deleteItem.setVisible(proceed && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -1414,15 +1416,15 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(false);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            // Local files and remote items play straight away from the seek bar position. That
+            // Local files and live streams play straight away from the seek bar position. That
             // position is also stored as the cache progress.
-            if (item.isLocal() || item.isRemote())
+            if (item.isLocal() || item.isStreamOnly())
             {
                 Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1454,7 +1456,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                             cacheService.setProgress2(item.uri, seekProgress);
                             // The status reads STREAMING only if the service is already streaming
                             // this same URI. Otherwise the cached copy is reported as PLAYING.
-                            if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                            if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                     !audioService.isStreaming()))
                             {
                                 setStatus(CacheItem.Status.PLAYING);
@@ -1479,7 +1481,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                 final int seekProgress = getSeekProgress();
                                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
                                 cacheService.setProgress2(item.uri, seekProgress);
-                                if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                                if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                         !audioService.isPlayingLocally()))
                                 {
                                     setStatus(CacheItem.Status.STREAMING);
@@ -1500,7 +1502,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                     final String itemUri = item.uri;
                                     if (itemUri != null && itemUri.length() > 0)
                                     {
-                                        final boolean storageAvailable = CachePrefs.isStorageAvailable();
+                                        final boolean storageAvailable = CachePrefs.isAvailable();
                                         if (storageAvailable)
                                         {
                                             // The seek position is stored before the download
@@ -1793,7 +1795,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 showDownloadButton = deleteItem.isVisible();
-                boolean rightDeleteStatus = proceed && cacheService.isCached(getCurrentUri());
+                boolean rightDeleteStatus = cacheService.isCached(getCurrentUri());
                 if (showDownloadButton != rightDeleteStatus)
                 {
                     deleteItem.setVisible(rightDeleteStatus);
@@ -1848,7 +1850,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         if (audioService != null)
         {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing)
             {
                 setupSeekBar();
