@@ -13,7 +13,7 @@ final class Podcast_1589319728_ee42ff93bf$15 implements  RemoteDownloadTask.Trac
 
     @Override
     public final void onTrackFound(TrackInfo trackinfo) {
-        Podcast_1589319728_ee42ff93bf.access$2300(this$0, item, trackinfo);
+        this$0.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Podcast_1589319728_ee42ff93bf$16 implements  AudioTaskCallback<Track
     @Override
     public final void onTaskComplete(TrackInfo trackinforesult) {
         this$0.removeDialog(3);
-        Podcast_1589319728_ee42ff93bf.access$3800(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if (trackinforesult != null) {
             this$0.trackInfoArtist = trackinforesult.artist;
@@ -27,9 +27,9 @@ final class Podcast_1589319728_ee42ff93bf$16 implements  AudioTaskCallback<Track
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast_1589319728_ee42ff93bf.access$3600(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Podcast_1589319728_ee42ff93bf.access$4000(this$0);
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Podcast_1589319728_ee42ff93bf$17 implements  Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast_1589319728_ee42ff93bf.access$3800(this$0);
-        Podcast_1589319728_ee42ff93bf.access$4000(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast_1589319728_ee42ff93bf.access$3600(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

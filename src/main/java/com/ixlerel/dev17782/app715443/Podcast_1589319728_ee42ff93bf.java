@@ -312,8 +312,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCacheFile(AUDIO_CACHE_FILE);
-            cacheService.loadPlaylistCacheFile(CACHE_KEY);
+            cacheService.switchCache(AUDIO_CACHE_FILE);
+            cacheService.mergeAndDelete(CACHE_KEY);
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSame(audioService.getPlaylist()))
@@ -372,7 +372,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.format(value));
+                    currentTimeView.setText(TimeFormatter.formatTime(value));
             }
             else {
                 seekBar.setProgress(value);
@@ -512,7 +512,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Connect to the service(s)
         if (!audioBound && !audioBindRequested) {
@@ -531,8 +531,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {
-            cacheService.loadCacheFile(AUDIO_CACHE_FILE);
-            cacheService.loadPlaylistCacheFile(CACHE_KEY);
+            cacheService.switchCache(AUDIO_CACHE_FILE);
+            cacheService.mergeAndDelete(CACHE_KEY);
         }
 
         // Register the Android BroadcastReceivers
@@ -591,7 +591,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         // how. EXPANDED runs the expansion from resources again, and SAVED reloads the file with
         // the 24-hour max age. Any other status leaves the current playlist as is.
         if (!playlistExpandable) return;
-        AdHelper.reset();
+        AdHelper.refresh();
         LoadStatus status = Podcast_1589319728_ee42ff93bf_PlaylistManager.readStatus(this);
         if (status == LoadStatus.EXPANDED) launchPlaylistExpand();
         else if (status == LoadStatus.SAVED) loadPlaylist(86400000L);
@@ -884,7 +884,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         // Resume from the position the cache service saved for this URI. A negative value means
         // none is saved, and no seek extra is sent.
         if (cacheService != null) {
-            int seekTo = cacheService.getSavedPosition(item.uri);
+            int seekTo = cacheService.getProgress(item.uri);
             if (seekTo >= 0)
                 playIntent.putExtra(EXTRA_SEEK_TO, seekTo);
         }
@@ -1257,7 +1257,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             // Tracks that play from the device (not remote, local, or already downloaded) get
             // transport actions. Remote tracks not yet downloaded get download and stream actions
             // instead.
-            if (item == null || !item.isRemote() || item.isLocal() || cacheService.isDownloaded(item.uri)) {
+            if (item == null || !item.isRemote() || item.isLocal() || cacheService.isCached(item.uri)) {
                 samePlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
                 isSelectedTrack = samePlaylist && playlist.isCurrentIndex(position);
                 AudioService.PlayerState state = playlist.playerState;
@@ -1283,11 +1283,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getSavedPosition(item.uri) > 0) {
+                else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MenuGroup.REWIND, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(MenuGroup.DELETE, position, Menu.NONE,
                             R.string.audio_context_menu_delete);
                 }
@@ -1339,7 +1339,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getSavedPosition(item.uri) > 0) {
+                else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MenuGroup.REWIND, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1405,7 +1405,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             boolean hasFile = downloadItem.type.isLiveStream();
                             if (!hasFile) {
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.uri, false);
+                                    cacheService.downloadFile(downloadItem.uri, false);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1434,7 +1434,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 // nothing is downloaded and an error is shown.
                                 if (pending != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(downloadItem.uri, false, true, pending);
+                                        cacheService.startDownload(downloadItem.uri, false, true, pending);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1498,11 +1498,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             audioService.seekTo(0);
                             playingTrack = true;
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 playingTrack = true;
                             }
                         }
@@ -1520,7 +1520,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCache(deleteItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(ACTION_AUDIOCACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1759,11 +1759,27 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     //                                Metadata
     // ************************************************************************
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        // This is called from the metadata task's callback. Work on views is posted to handler,
-        // which was created on the main thread with the activity.
+    /** The lookup is over: drops the task handle and the item waiting for its info. */
+    void prepareTrackInfo() {
         currentTask = null;
         trackInfoItem = null;
+    }
+
+    /** Blanks the track-info fields, so that nothing of a previous item is shown. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        // This is called from the metadata task's callback. Work on views is posted to handler,
+        // which was created on the main thread with the activity.
+        prepareTrackInfo();
         if (handler != null) handler.post(new Runnable() {
             @Override public void run() {
                 // This removes the "getting track info" progress dialog, since
@@ -1873,154 +1889,161 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         return dialog;
     }
 
+    /**
+     * Writes the track-info fields into the info dialog's views.
+     */
+    void refreshTrackInfoViews() {
+        // This runs every time the dialog is shown, including the automatic re-show of
+        // managed dialogs after recreation. Without showingTrackInfo the view is left as
+        // is.
+        if (!showingTrackInfo || trackInfoView == null) return;
+        View view = null;
+
+        // Title
+        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                text.setText(trackInfoTitle);
+            else {
+                text.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        // Artist
+        view = trackInfoView.findViewById(R.id.artist_heading);
+        View top = trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section (heading, divider line and text) shows only when its value is
+        // non-empty, and is set to GONE otherwise.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (top != null)
+                top.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (top != null)
+                top.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        // Album
+        view = trackInfoView.findViewById(R.id.album_heading);
+        top = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (top != null)
+                top.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (top != null)
+                top.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        // Year
+        view = trackInfoView.findViewById(R.id.year_heading);
+        top = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (top != null)
+                top.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (top != null)
+                top.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        // Shoutcast
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        top = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (top != null)
+                top.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (top != null)
+                top.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        // Description
+        view = trackInfoView.findViewById(R.id.description_heading);
+        top = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (top != null)
+                top.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it happens after layout. trackInfoScrollY is
+                    // 0 for a new dialog and the saved value after recreation.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (top != null)
+                top.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                // This runs every time the dialog is shown, including the automatic re-show of
-                // managed dialogs after recreation. Without showingTrackInfo the view is left as
-                // is.
-                if (!showingTrackInfo || trackInfoView == null) break;
-                View view = null;
-
-                // Title
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        text.setText(trackInfoTitle);
-                    else {
-                        text.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Artist
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View top = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, divider line and text) shows only when its value is
-                // non-empty, and is set to GONE otherwise.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (top != null)
-                        top.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (top != null)
-                        top.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                // Album
-                view = trackInfoView.findViewById(R.id.album_heading);
-                top = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (top != null)
-                        top.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (top != null)
-                        top.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                // Year
-                view = trackInfoView.findViewById(R.id.year_heading);
-                top = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (top != null)
-                        top.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (top != null)
-                        top.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                // Shoutcast
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                top = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (top != null)
-                        top.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (top != null)
-                        top.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                // Description
-                view = trackInfoView.findViewById(R.id.description_heading);
-                top = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (top != null)
-                        top.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it happens after layout. trackInfoScrollY is
-                            // 0 for a new dialog and the saved value after recreation.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (top != null)
-                        top.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
+                refreshTrackInfoViews();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2043,8 +2066,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     // shows the item without server info.
                     if (hasNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.OnMetadataTaskDone listener = new MetadataTask.OnMetadataTaskDone() {
-                            @Override public void onMetadataTaskDone(TrackInfo result) {
+                        AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
+                            @Override public void onTaskComplete(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2058,8 +2081,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 }
                 else {
                     trackInfoItem = item;
-                    MetadataTask.OnMetadataTaskDone listener = new MetadataTask.OnMetadataTaskDone() {
-                        @Override public void onMetadataTaskDone(TrackInfo result) {
+                    AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
+                        @Override public void onTaskComplete(TrackInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2284,7 +2307,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekValue));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekValue));
                 }
             }
             else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -2467,8 +2490,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             if (playlist != null && cacheService != null) {
                 // When storage is not available, hasNext is always false, so every record flagged
                 // downloaded loses that flag on this pass.
-                final boolean autoDeleteMissingFile = DeviceState.isStorageAvailable();
-                final boolean autoDownloadMissingFile = DeviceState.isDownloadAllowed();
+                final boolean autoDeleteMissingFile = CachePrefs.isAvailable();
+                final boolean autoDownloadMissingFile = CachePrefs.isAvailable();
                 AudioItem current = null;
 
                 if (audioService != null) {
@@ -2489,7 +2512,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             CacheItem cacheItem = null;
                             String source = item.uri;
                             boolean activeTrack = item.isSameAs(current);
-                            if (cacheService.hasItem(source)) {
+                            if (cacheService.containsItem(source)) {
                                 cacheItem = cacheService.getItem(source);
                                 // A record flagged downloaded whose file name is empty or whose
                                 // file no longer exists loses the flag.
@@ -2497,7 +2520,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                     hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasNext) {
-                                        cacheService.setDownloaded(source, false);
+                                        cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 }
@@ -2509,7 +2532,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                         hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasNext)
-                                            cacheService.setDownloaded(source, true);
+                                            cacheService.setItemFlag(source, true);
                                         else
                                             cacheService.setStatus(source, CacheItem.Status.NONE);
                                         changed = true;
@@ -2520,7 +2543,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 // allowed and the item is remote and not a live stream.
                                 if (autoDownloadMissingFile && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2559,13 +2582,13 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         if (item != null) {
                             CacheItem cacheItem = null;
                             String source = item.uri;
-                            if (cacheService.hasItem(source)) {
+                            if (cacheService.containsItem(source)) {
                                 cacheItem = cacheService.getItem(source);
                                 if (cacheItem.downloaded) {
                                     hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasNext) {
-                                        cacheService.setDownloaded(source, false);
+                                        cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 }
@@ -2574,7 +2597,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                         hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasNext)
-                                            cacheService.setDownloaded(source, true);
+                                            cacheService.setItemFlag(source, true);
                                         else
                                             cacheService.setStatus(source, CacheItem.Status.NONE);
                                         changed = true;

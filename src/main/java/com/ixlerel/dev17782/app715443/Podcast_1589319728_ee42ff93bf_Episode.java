@@ -70,7 +70,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     private boolean audioServiceBinding;
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -179,7 +179,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Important!
@@ -196,7 +196,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // Retrieve default value and convert it to Color
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.tintColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, toolbarThemeId));
+                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             this.tintColor = textColor;
@@ -346,6 +346,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -715,7 +717,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         // A fresh request code keeps each play PendingIntent separate.
                         // PendingIntents with an equal intent and the same request code are one
                         // token, so an earlier extra could otherwise be reused.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent pendingIntent = Podcast_1589319728_ee42ff93bf.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -958,7 +960,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             if (uri != null && uri.length() > 0) {
                                 // Downloads need the cache to be enabled. Otherwise the user is
                                 // told that external storage is not available.
-                                if (CachePrefs.isEnabled()) {
+                                if (CachePrefs.isAvailable()) {
                                     cacheService.setProgress2(audioItem.uri, getSeekProgress());
                                     if (!cacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1118,7 +1120,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 restoreSeekProgress(audioItem.uri);
                 // A duration of 0 or less leaves the previous total time and bar maximum in place.
                 if (audioItem.duration > 0) {
-                    this.setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+                    this.setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The bar gets 1000 steps per duration unit. For example, a duration of
                         // 1800 gives a maximum of 1800000.
@@ -1261,7 +1263,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             final int progress = cacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1287,14 +1289,14 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1308,7 +1310,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int progress = cacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1338,7 +1340,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         if (samePlaylist && sameTrack) {
                             audioService.seekTo(progress);
                         } // still set to save the position for later
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentUri(), progress);
                         }
@@ -1367,7 +1369,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1607,7 +1609,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int progress = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
                         // Each position the service reports is saved in the cache for this uri.
@@ -1643,12 +1645,12 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown and the bar is left alone.
                     if (total > 0) {
-                        final String fileSize = FormatUtils.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        final String fileSize = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(fileSize);
                         // Both byte counts go through toProgress so they share one scale. The bar
                         // hides itself once current reaches max.
-                        int current = FormatUtils.toProgress(progress);
-                        int max = FormatUtils.toProgress(total);
+                        int current = TimeFormatter.toKilobytes(progress);
+                        int max = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {downloadProgress = findViewById(R.id.download_progress);}
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -1656,7 +1658,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(current < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String fileSize = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        final String fileSize = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(fileSize);
                     }
                     updateDownloadMenuItems();
