@@ -38,7 +38,7 @@ public class StartActivityTest {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = (String) sections.getAdapter().getItem(i);
         }
-        assertArrayEquals(new String[] {"Website", "Email"}, titles);
+        assertArrayEquals(new String[] {"Website", "Email", "Test Podcast Two"}, titles);
 
         Intent opened = tap(activity, 0);
         assertEquals(Website_1588507231_318ad946ff.class.getName(), opened.getComponent().getClassName());
