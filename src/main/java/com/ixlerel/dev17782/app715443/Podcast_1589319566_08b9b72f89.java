@@ -398,7 +398,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(Podcast_1589319566_08b9b72f89.this, linearLayout);
+		AdHelper.loadContentAd(Podcast_1589319566_08b9b72f89.this, linearLayout);
 
 		// The rotation is recorded once at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -502,7 +502,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// decides whether to apply an expanded list or reload the saved one, with the same 24 h
 		// cap as onCreate.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			final LoadStatus status = Podcast_1589319566_08b9b72f89_PlaylistManager.readStatus(this);
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
@@ -538,7 +538,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(Podcast_1589319566_08b9b72f89.this, linearLayout);
+		AdHelper.loadContentAd(Podcast_1589319566_08b9b72f89.this, linearLayout);
 	}
 
 	@Override
@@ -1092,7 +1092,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 * the list position. The two methods must keep the same numbers.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1194,7 +1194,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the list position. -1 marks an item not added by populateContextMenu
+		// The item id holds the list position. -1 marks an item not added by buildContextMenu
 		// and is passed to the superclass.
 		int position = item.getItemId();
 		// Items without a position go to the superclass.
@@ -1309,13 +1309,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						// A non-current item only has its stored progress reset.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1623,7 +1623,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 * Clears the pending fetch and posts the dialog work to the UI handler, so showDialog and
 	 * removeDialog run on the main thread whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -1634,7 +1634,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					// The spinner is removed before the info dialog appears.
 					removeDialog(3);
 					// Null or the shared empty metadata falls back to the item's own title.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
@@ -1910,9 +1910,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						if (isDifferentFromLastHtml(url)) {
 							final AudioItem item = pendingTrackItem;
 							pendingTrackItem = item;
-							MetadataTask.OnMetadataRetrievedListener listener = new MetadataTask.OnMetadataRetrievedListener() {
+							AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
 								@Override
-								public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+								public final void onTaskComplete(TrackInfo trackMetadata) {
 									showTrackInfo(item, trackMetadata);
 								}
 
@@ -1937,14 +1937,14 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						} else {
 							// The empty metadata path still shows the item's own title and
 							// description.
-							showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+							showTrackInfo(pendingTrackItem, TrackInfo.empty());
 						}
 					} else {
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						MetadataTask.OnMetadataRetrievedListener listener = new MetadataTask.OnMetadataRetrievedListener() {
+						AudioTaskCallback<TrackInfo> listener = new AudioTaskCallback<TrackInfo>() {
 							@Override
-							public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+							public final void onTaskComplete(TrackInfo trackMetadata) {
 								showTrackInfo(item, trackMetadata);
 							}
 
@@ -2376,9 +2376,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean storageReady = CachePrefs.isStorageReady();
+				final boolean storageReady = CachePrefs.isAvailable();
 				// Storage and download permission are read once for the whole pass.
-				final boolean downloadAllowed = CachePrefs.canDownload();
+				final boolean downloadAllowed = CachePrefs.isAvailable();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 					AudioItem currentItem =
@@ -2392,19 +2392,19 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 							// For a non-current playlist currentItem is the empty item, so no row
 							// counts as current.
 							boolean isCurrentItem = mediaItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getItem(uri);
 								if (item.downloaded) {
 									// A downloaded flag is cleared when storage is not ready or
 									// the cached file no longer exists. This stops a row from
 									// offering offline playback of a missing file.
 									if (!(storageReady && isCachedFileAvailable(item.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (item.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2456,15 +2456,15 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						final AudioItem mediaItem = playlist.getItem(i);
 						if (mediaItem != null) {
 							final String uri = mediaItem.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem item = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem item = audioCacheService.getItem(uri);
 								if (item.downloaded) {
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
 										// Nothing changed for this item, so changed stays
 										// untouched.
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (item.status != CacheItem.Status.DOWNLOADED) {
 										// Only DOWNLOADED statuses need reconciling without a
@@ -2472,7 +2472,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 										continue;
 									}
 									if (storageReady && isCachedFileAvailable(item.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}

@@ -316,7 +316,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         }
 
         // Content ad view
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure hardware volume keys affect the media stream only
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -460,7 +460,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeAttr(Podcast_1589319566_08b9b72f89_Episode.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.readColor(ThemeUtils.getThemeRes(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
+                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(Podcast_1589319566_08b9b72f89_Episode.this, toolbarTheme));
             }
         }
         else
@@ -634,6 +634,8 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -745,7 +747,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1500,7 +1502,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                     final String itemUri = item.uri;
                                     if (itemUri != null && itemUri.length() > 0)
                                     {
-                                        final boolean storageAvailable = CachePrefs.isStorageAvailable();
+                                        final boolean storageAvailable = CachePrefs.isAvailable();
                                         if (storageAvailable)
                                         {
                                             // The seek position is stored before the download
