@@ -20,4 +20,8 @@ public final class AdHelper {
     public static void showInterstitial(Activity activity, EpisodeIntentFactory followUp) {
         followUp.run();
     }
+
+    /** Starts the ads over when a screen is shown again (onRestart): here nothing. */
+    public static void refresh() {
+    }
 }
