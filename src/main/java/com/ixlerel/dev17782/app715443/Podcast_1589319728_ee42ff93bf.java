@@ -256,12 +256,12 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 if (plist == null || plist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setRequestFocus(true);
+                    audioService.setCacheEnabled(true);
                 }
                 else if (playlist.isSame(plist)) {
                     playlist = plist;
                     audioService.playerType = 2;
-                    audioService.setRequestFocus(true);
+                    audioService.setCacheEnabled(true);
                     // The adapter is pointed at the service's instance, since this.playlist was
                     // just replaced.
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -317,7 +317,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSame(audioService.getPlaylist()))
-                    audioService.setRequestFocus(true);
+                    audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -365,7 +365,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             // not. It returns early after onStop clears seekBar.
             if (audioService == null || seekBar == null)
                 return;
-            int value = audioService.getCurrentPosition();
+            int value = audioService.getPosition();
             // -1 means the service reports no position; the time then reads 0:00.
             if (value != -1) {
                 seekBar.setProgress(value);
@@ -877,7 +877,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setRequestFocus(true);
+        audioService.setCacheEnabled(true);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1017,7 +1017,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 // Copy the service's player state onto the new list. buildContextMenu reads
                 // playlist.playerState to decide between Play, Pause and Stop. This runs for
                 // identical and same playlists alike.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             // With no playlist in the service, the new list is handed over directly, with no
             // checks.
@@ -1278,7 +1278,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     }
                     // Rewind for the current track uses the live position; for other rows it uses
                     // the position saved in the cache.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MenuGroup.REWIND, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1334,7 +1334,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 if (isSelectedTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MenuGroup.STOP, position, Menu.NONE,
                             R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MenuGroup.REWIND, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1468,7 +1468,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         // in this playlist; other rows are ignored.
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setRequestFocus(true);
+                            audioService.setCacheEnabled(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1479,7 +1479,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     if (audioService != null && playlist != null) {
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setRequestFocus(true);
+                            audioService.setCacheEnabled(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1494,7 +1494,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         // service. Rows are redrawn only if something was reset.
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setRequestFocus(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             playingTrack = true;
                             if (cacheService != null)

@@ -160,7 +160,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         }
         // -1 means not resolved yet. The icon id is resolved once per instance.
         if (analyticsKey == -1) {
-            analyticsKey = AppIconHelper.resolveIconId(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
+            analyticsKey = AppIconHelper.getIconRes(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
         }
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState. The value is -1 when no
@@ -907,8 +907,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // The service receives this playlist and player type before any PLAY intent is sent.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
-                audioService.prepare(true);
+                audioService.playerType = 2;
+                audioService.setCacheEnabled(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -934,7 +934,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             cacheService.setProgress2(audioItem.uri, seekTo);
                             // A cached file that the service is already streaming keeps the
                             // STREAMING label instead of PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingMode()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 updateStatus(CacheItem.Status.STREAMING);
                             } else {
                                 updateStatus(CacheItem.Status.PLAYING);
@@ -949,7 +949,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             cacheService.setProgress2(audioItem.uri, seekTo);
                             // Mirror case: if the service is already playing this file from the
                             // cache, the label stays PLAYING even in stream mode.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
                                 updateStatus(CacheItem.Status.PLAYING);
                             } else {
                                 updateStatus(CacheItem.Status.STREAMING);
@@ -1131,7 +1131,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppIconHelper.iconName(this, analyticsKey)).append(")");
+                new StringBuilder("Podcast (").append(AppIconHelper.getIconName(this, analyticsKey)).append(")");
             }
         }
     }
@@ -1223,7 +1223,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // Uses the same state-to-display mapping as the STATE_CHANGED branch of
             // AudioServiceReceiver. Keep the two in step.
             updateControls(audioService.isPlaying());
-            final AudioService.PlayerState playerState = audioService.getState();
+            final AudioService.PlayerState playerState = audioService.getPlayerState();
             if (playerState == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -1284,7 +1284,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             final boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
-            if (audioService.isLoaded() && sameTrack) {
+            if (audioService.isPlayerReady() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 final int position = audioService.getPosition();
                 if (position > 0) {
@@ -1434,17 +1434,17 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             servicePlaylist.playerState != AudioService.PlayerState.Playing &&
                             servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(Podcast_1589319728_ee42ff93bf_Episode.this.playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(Podcast_1589319728_ee42ff93bf_Episode.this.playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null) {
                     // Resume the blinking time display when the track on screen is the one the
                     // service has paused.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -1456,7 +1456,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 // if the service runs player type 2 and that playlist names this activity class,
                 // either exactly or by fragment. It then shows the service's current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     final String className = Podcast_1589319728_ee42ff93bf_Episode.this.getClass().getName();
                     if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameSuffix)) {
                         Podcast_1589319728_ee42ff93bf_Episode.this.playlist = servicePlaylist;
