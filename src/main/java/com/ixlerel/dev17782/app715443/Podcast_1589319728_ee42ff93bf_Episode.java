@@ -497,7 +497,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(showCacheItems && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showCacheItems && cacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {downloadMenuItem.setVisible(false);}
@@ -1178,7 +1178,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean isVisible = deleteMenuItem.isVisible();
-                boolean shouldShow = (showCacheItems && cacheService.isCached(getCurrentUri()));
+                boolean shouldShow = (cacheService.isCached(getCurrentUri()));
                 if (isVisible != shouldShow) {
                     deleteMenuItem.setVisible(shouldShow);
                     needsInvalidate = true;
@@ -1707,9 +1707,9 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     updateStatus(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no service"; in that case only the status is stored and the
-                        // saved position is left untouched.
-                        final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "no service" or another track playing; in that case only the
+                        // status is stored and the saved position is left untouched.
+                        final int currentPosition = audioService != null && isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (currentPosition != -1) { // preserve the progress if we can
                             cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.Status.DOWNLOADED);
                         } else {
