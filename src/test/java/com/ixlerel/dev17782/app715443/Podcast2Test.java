@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -130,7 +132,7 @@ public class Podcast2Test {
 
     /** Taps a row of the list and shows the episode screen it opens. */
     void openEpisode(int row) {
-        rows().getChildAt(row).performClick();
+        row(row).performClick();
         showEpisode(shadowOf(app).getNextStartedActivity());
     }
 
@@ -198,8 +200,12 @@ public class Podcast2Test {
         return list.findViewById(R.id.recycler);
     }
 
+    View row(int row) {
+        return rows().findViewHolderForAdapterPosition(row).itemView;
+    }
+
     String row(int row, int id) {
-        return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
+        return ((TextView) row(row).findViewById(id)).getText().toString();
     }
 
     static String text(Activity screen, int id) {
@@ -251,6 +257,7 @@ public class Podcast2Test {
     // ---- jobs
 
     @Test
+    @Config(qualifiers = "h220dp")
     public void showsTheFetchedEpisodesThenTheSavedOnes() throws Exception {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         screens.add(start);
@@ -281,6 +288,9 @@ public class Podcast2Test {
         settle();
         assertEquals("Downloaded", row(1, R.id.status));
         assertEquals("", row(0, R.id.status));
+        // The list is left scrolled down to the second episode (on a screen too low for both).
+        rows().scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
         first.pause().stop().destroy();
         screens.remove(first);
 
@@ -291,6 +301,7 @@ public class Podcast2Test {
         assertEquals(2, rows().getAdapter().getItemCount());
         assertEquals("Second Show, Part One", row(1, R.id.title));
         assertEquals("Downloaded", row(1, R.id.status));
+        assertEquals(1, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -390,7 +401,7 @@ public class Podcast2Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90000, true);
         settle();
         screens.remove(screens.size() - 1).pause().stop().destroy();
-        contextMenu(rows().getChildAt(1), "Stream");
+        contextMenu(row(1), "Stream");
         assertEquals(EP1, player.get().getCurrentItem().uri);
 
         // Back on the first episode: its bar is where it was left, and Play goes on from there.
@@ -402,11 +413,11 @@ public class Podcast2Test {
         assertTrue(player.get().getPosition() >= 90000);
 
         // So does the list's Play for an episode with a saved place.
-        contextMenu(rows().getChildAt(1), "Stream");
+        contextMenu(row(1), "Stream");
         idle(20);
-        contextMenu(rows().getChildAt(1), "Pause");
-        contextMenu(rows().getChildAt(0), "Stream");
-        contextMenu(rows().getChildAt(1), "Stream");
+        contextMenu(row(1), "Pause");
+        contextMenu(row(0), "Stream");
+        contextMenu(row(1), "Stream");
         assertTrue(player.get().getPosition() >= 20000);
     }
 
@@ -442,11 +453,11 @@ public class Podcast2Test {
         assertTrue(optionsMenu(episode).findItem(R.id.download).isVisible());
 
         // Download and play from the list: the episode plays from its download.
-        contextMenu(rows().getChildAt(1), "Download and play");
+        contextMenu(row(1), "Download and play");
         assertTrue(cache.get().isCached(EP1));
         assertEquals(EP1, player.get().getCurrentItem().uri);
         assertTrue(player.get().isPlayingLocally());
-        contextMenu(rows().getChildAt(1), "Delete the download");
+        contextMenu(row(1), "Delete the download");
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("Ready", row(1, R.id.status));
 
@@ -466,7 +477,7 @@ public class Podcast2Test {
         open();
         menu(list, R.id.share);
         assertEquals("Listening to Second Show, Part Two " + EP2, sharedText());
-        contextMenu(rows().getChildAt(1), "Share");
+        contextMenu(row(1), "Share");
         String text = sharedText();
         assertTrue(text, text.startsWith("Listening to Second Show, Part One (Other Host, Test Podcast Two, Dec 7"));
         assertTrue(text, text.endsWith(") " + EP1));
@@ -479,7 +490,7 @@ public class Podcast2Test {
     @Test
     public void repeatShuffleSettingsAndUp() {
         open();
-        contextMenu(rows().getChildAt(1), "Stream");
+        contextMenu(row(1), "Stream");
         menu(list, R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
         // The last episode runs on into the first.
@@ -515,7 +526,7 @@ public class Podcast2Test {
         // A fresh launch plays the first episode.
         assertEquals(EP2, player.get().getCurrentItem().uri);
         assertTrue(player.get().isPlaying());
-        contextMenu(rows().getChildAt(0), "Pause");
+        contextMenu(row(0), "Pause");
 
         // The player's notification leads back to the list, which leaves the player as it is.
         Notification notification = shadowOf(player.get()).getLastForegroundNotification();
