@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +28,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +69,8 @@ public class Podcast2Test {
     Podcast_1589319728_ee42ff93bf_Episode episode;
     /** The screens opened, closed after the test (the broadcast manager outlives it). */
     final List<ActivityController<?>> screens = new ArrayList<>();
-    final java.util.Map<String, IntentService> workers = new java.util.HashMap<>();
+    /** The IntentServices started so far, one each as on Android. */
+    final Map<String, IntentService> workers = new HashMap<>();
     BroadcastReceiver receiver;
 
     @Before
@@ -85,7 +88,8 @@ public class Podcast2Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getTargetPath(uri)), info);
         }
-        // The screens bind the cache with its START action, the player without one; everything else binds the player.
+        // The screens bind the cache with its START action, the player binds it without one; all other binds
+        // reach the player.
         for (Intent bind : new Intent[] {new Intent(P + "AudioCache.action.START"), new Intent()}) {
             bind.setClass(app, AudioCacheService.class);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -115,18 +119,32 @@ public class Podcast2Test {
 
     /** Opens the podcast from the start screen, as a user does, and lets its list load. */
     void open() {
+        open(fromStartScreen());
+    }
+
+    /** The start screen's section that opens the podcast, tapped. */
+    Intent fromStartScreen() {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         screens.add(start);
         ListView sections = start.get().findViewById(R.id.sections);
-        sections.performItemClick(null, 4, 4);
-        open(shadowOf(app).getNextStartedActivity());
+        for (int i = 0; i < sections.getCount(); i++) {
+            if ("Test Podcast Two".equals(sections.getItemAtPosition(i))) {
+                sections.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
-    void open(Intent intent) {
+    ActivityController<Podcast_1589319728_ee42ff93bf> show(Intent intent) {
         ActivityController<Podcast_1589319728_ee42ff93bf> screen =
                 Robolectric.buildActivity(Podcast_1589319728_ee42ff93bf.class, intent).setup();
         screens.add(screen);
         list = screen.get();
+        return screen;
+    }
+
+    void open(Intent intent) {
+        show(intent);
         settle();
     }
 
@@ -155,7 +173,7 @@ public class Podcast2Test {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(i);
         }
-        List<IntentService> working = new ArrayList<>();
+        Set<IntentService> working = new LinkedHashSet<>();
         for (Intent i : started) {
             String name = i.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
@@ -174,16 +192,26 @@ public class Podcast2Test {
                         throw new AssertionError(e);
                     }
                     workers.put(name, service);
+                    // Its worker runs only when the test says so.
+                    shadowOf(worker(service)).pause();
                 }
                 service.onStartCommand(i, 0, 1);
                 working.add(service);
             }
         }
         for (IntentService service : working) {
-            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            shadowOf(worker(service)).idle();
+            // Done with all it was given, it stops itself and goes.
+            if (shadowOf(service).isStoppedBySelf() && workers.values().remove(service)) {
+                service.onDestroy();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return !started.isEmpty();
+    }
+
+    static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     void settle() {
@@ -259,13 +287,7 @@ public class Podcast2Test {
     @Test
     @Config(qualifiers = "h220dp")
     public void showsTheFetchedEpisodesThenTheSavedOnes() throws Exception {
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        screens.add(start);
-        ((ListView) start.get().findViewById(R.id.sections)).performItemClick(null, 4, 4);
-        ActivityController<Podcast_1589319728_ee42ff93bf> first =
-                Robolectric.buildActivity(Podcast_1589319728_ee42ff93bf.class, shadowOf(app).getNextStartedActivity()).setup();
-        screens.add(first);
-        list = first.get();
+        ActivityController<Podcast_1589319728_ee42ff93bf> first = show(fromStartScreen());
         // Nothing saved yet: the manager's load fails and the screen has the feed fetched, with the spinner.
         step();
         assertTrue(spinning());
