@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -401,6 +402,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1589319728_ee42ff93bf_activity_title);
+
+        // The player controls fill the layout's stub; their buttons call onClick.
+        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.podcast_list_controls);
+        controls.inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

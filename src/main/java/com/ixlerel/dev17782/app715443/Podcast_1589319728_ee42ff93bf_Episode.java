@@ -897,7 +897,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     }
 
     /**
-     * There are four routes. Local or downloaded files play at once. Cached files play at once.
+     * There are four routes. Local files and live streams play at once. Cached files play at once.
      * With STREAM mode, the file plays without caching. Otherwise a download starts with autoplay.
      * In every route the seek bar position is stored first, so playback, or playback after the
      * download, resumes where the bar stands.
@@ -908,11 +908,11 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(false);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isRemote()) {
+                if (audioItem.isLocal() || audioItem.isStreamOnly()) {
                     Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);

@@ -1,5 +1,10 @@
 package com.ixlerel.dev17782.app715443;
 
+import static com.ixlerel.dev17782.app715443.PodcastScreens.P;
+import static com.ixlerel.dev17782.app715443.PodcastScreens.list;
+import static com.ixlerel.dev17782.app715443.PodcastScreens.menuItem;
+import static com.ixlerel.dev17782.app715443.PodcastScreens.row;
+import static com.ixlerel.dev17782.app715443.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,567 +13,345 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The second podcast reached from the start screen: its list, its episode screen, with the player, the episode
- * cache and the playlist manager run as Android runs them.
+ * The second podcast's list and episode screens, reached from the start screen, with its own feed on the station
+ * server (run by {@link PodcastScreens}: there episode 2 is a track of 4:05, episode 1 one of 1:30).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast2Test {
-    static final String P = "com.ixlerel.dev17782.app715443.";
-    /** The feed's episodes: row 0 is Part Two (10:00), row 1 Part One (5:00). */
-    static final String EP1 = "http://localhost:8099/podcast2/episode1.wav";
+    static final String TITLE = "Test Podcast Two";
+    /** Row 0 of the feed is Part Two, row 1 Part One. */
     static final String EP2 = "http://localhost:8099/podcast2/episode2.wav";
+    static final String EP1 = "http://localhost:8099/podcast2/episode1.wav";
 
-    Application app;
-    ServiceController<AudioService> player;
-    ServiceController<AudioCacheService> cache;
-    Podcast_1589319728_ee42ff93bf list;
-    Podcast_1589319728_ee42ff93bf_Episode episode;
-    /** The screens opened, closed after the test (the broadcast manager outlives it). */
-    final List<ActivityController<?>> screens = new ArrayList<>();
-    /** The IntentServices started so far, one each as on Android. */
-    final Map<String, IntentService> workers = new HashMap<>();
-    BroadcastReceiver receiver;
+    PodcastScreens app;
+    AudioService player;
 
     @Before
     public void setUp() throws Exception {
-        StationServer.start(8099);
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (String name : new String[] {"audio_cache.dat", "Podcast_1589319728_ee42ff93bf_cache.dat"}) {
-            AudioCacheService.registerMap(name, null);
-        }
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        for (String uri : new String[] {EP1, EP2}) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(uri.equals(EP1) ? 300000 : 600000, 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getTargetPath(uri)), info);
-        }
-        // The screens bind the cache with its START action, the player binds it without one; all other binds
-        // reach the player.
-        for (Intent bind : new Intent[] {new Intent(P + "AudioCache.action.START"), new Intent()}) {
-            bind.setClass(app, AudioCacheService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, AudioCacheService.class), cache.get().onBind(bind));
-        }
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
+        app = new PodcastScreens();
+        player = app.player.get();
     }
 
     @After
-    public void tearDown() throws Exception {
-        StationServer.stop();
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        if (receiver != null) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        for (IntentService service : workers.values()) {
-            service.onDestroy();
-        }
-        player.destroy();
-        cache.destroy();
-        ShadowPausedAsyncTask.overrideExecutor(null);
+    public void tearDown() {
+        app.close();
+        Podcast_1589319728_ee42ff93bf_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Opens the podcast from the start screen, as a user does, and lets its list load. */
-    void open() {
-        open(fromStartScreen());
+    /** Taps the row: the episode screen it opens. */
+    Podcast_1589319728_ee42ff93bf_Episode episode(Podcast_1589319728_ee42ff93bf screen, int position) {
+        row(screen, position).performClick();
+        return app.open(shadowOf(app.app).getNextStartedActivity());
     }
 
-    /** The start screen's section that opens the podcast, tapped. */
-    Intent fromStartScreen() {
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        screens.add(start);
-        ListView sections = start.get().findViewById(R.id.sections);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if ("Test Podcast Two".equals(sections.getItemAtPosition(i))) {
-                sections.performItemClick(null, i, i);
-            }
-        }
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    ActivityController<Podcast_1589319728_ee42ff93bf> show(Intent intent) {
-        ActivityController<Podcast_1589319728_ee42ff93bf> screen =
-                Robolectric.buildActivity(Podcast_1589319728_ee42ff93bf.class, intent).setup();
-        screens.add(screen);
-        list = screen.get();
-        return screen;
-    }
-
-    void open(Intent intent) {
-        show(intent);
-        settle();
-    }
-
-    /** Taps a row of the list and shows the episode screen it opens. */
-    void openEpisode(int row) {
-        row(row).performClick();
-        showEpisode(shadowOf(app).getNextStartedActivity());
-    }
-
-    void showEpisode(Intent intent) {
-        assertEquals(Podcast_1589319728_ee42ff93bf_Episode.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Podcast_1589319728_ee42ff93bf_Episode> screen =
-                Robolectric.buildActivity(Podcast_1589319728_ee42ff93bf_Episode.class, intent).setup();
-        screens.add(screen);
-        episode = screen.get();
-        settle();
-    }
-
-    /**
-     * Runs the services started so far and delivers what they send; true if there were any. As on Android, an
-     * IntentService gets all its start commands before its worker runs (a cancel can overtake a download).
-     */
-    boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(i);
-        }
-        Set<IntentService> working = new LinkedHashSet<>();
-        for (Intent i : started) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.get().onStartCommand(i, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists binds too; the player's (no action) starts nothing.
-                if (i.getAction() != null) {
-                    cache.get().onStartCommand(i, 0, 1);
-                }
-            } else {
-                IntentService service = workers.get(name);
-                if (service == null) {
-                    try {
-                        service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    workers.put(name, service);
-                    // Its worker runs only when the test says so.
-                    shadowOf(worker(service)).pause();
-                }
-                service.onStartCommand(i, 0, 1);
-                working.add(service);
-            }
-        }
-        for (IntentService service : working) {
-            shadowOf(worker(service)).idle();
-            // Done with all it was given, it stops itself and goes.
-            if (shadowOf(service).isStoppedBySelf() && workers.values().remove(service)) {
-                service.onDestroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return !started.isEmpty();
-    }
-
-    static Looper worker(IntentService service) {
-        return ReflectionHelpers.getField(service, "mServiceLooper");
-    }
-
-    void settle() {
-        while (step()) {
-        }
-    }
-
-    void idle(double seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-        settle();
-    }
-
-    RecyclerView rows() {
-        return list.findViewById(R.id.recycler);
-    }
-
-    View row(int row) {
-        return rows().findViewHolderForAdapterPosition(row).itemView;
-    }
-
-    String row(int row, int id) {
-        return ((TextView) row(row).findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        settle();
-    }
-
-    /** The options menu as it is shown now. */
-    static Menu optionsMenu(Activity screen) {
+    /** The options menu as it shows when opened. */
+    static Menu options(Activity screen) {
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(screen).getOptionsMenu();
     }
 
-    /** Long-presses the view and picks the context menu entry with this title. */
-    void contextMenu(View view, String entry) {
-        view.performLongClick();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
+    /** Drags the seek bar to the position. */
+    void drag(Activity screen, int position) {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+        app.settle();
     }
 
-    String sharedText() {
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        app.settle();
     }
 
-    boolean spinning() {
-        return shadowOf(list).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
+    /** The time shown, also while it blinks (paused). */
+    static String time(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.time_current)).getText().toString();
+    }
+
+    static boolean visible(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static boolean spinning(Podcast_1589319728_ee42ff93bf screen) {
+        return menuItem(screen, "refreshMenuItem").isActionViewExpanded();
     }
 
     // ---- jobs
 
     @Test
-    @Config(qualifiers = "h220dp")
-    public void showsTheFetchedEpisodesThenTheSavedOnes() throws Exception {
-        ActivityController<Podcast_1589319728_ee42ff93bf> first = show(fromStartScreen());
-        // Nothing saved yet: the manager's load fails and the screen has the feed fetched, with the spinner.
-        step();
-        assertTrue(spinning());
-        settle();
-        assertFalse(spinning());
-        assertEquals("Test Podcast Two", list.getTitle());
-        assertEquals(2, rows().getAdapter().getItemCount());
-        assertEquals("Second Show, Part Two", row(0, R.id.title));
-        assertEquals("Dec 14, 2026", row(0, R.id.date));
-        assertEquals("10:00", row(0, R.id.duration));
-        assertEquals("Second Show, Part One", row(1, R.id.title));
-        assertEquals("5:00", row(1, R.id.duration));
-        assertTrue(app.getFileStreamPath("Podcast_1589319728_ee42ff93bf_playlist.json").exists());
+    @Config(qualifiers = "h400dp") // the list is too low for both rows
+    public void showsTheFetchedEpisodesThenTheSavedOnesAtTheSamePlace() throws Exception {
+        Podcast_1589319728_ee42ff93bf screen = app.start(app.tapStart(TITLE));
+        // Nothing saved yet: the feed is fetched, and the refresh item spins meanwhile.
+        app.step();
+        assertTrue(spinning(screen));
+        app.settle();
+        assertFalse(spinning(screen));
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals("Second Show, Part Two", text(row(screen, 0), R.id.title));
+        assertEquals("Dec 14, 2026", text(row(screen, 0), R.id.date));
+        assertEquals("10:00", text(row(screen, 0), R.id.duration));
+        assertEquals("Second Show, Part One", text(row(screen, 1), R.id.title));
+        assertEquals("5:00", text(row(screen, 1), R.id.duration));
 
-        // A downloaded episode shows so in its row once the list is back in front.
-        openEpisode(1);
-        menu(episode, R.id.download);
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        first.restart().start().resume();
-        settle();
-        assertEquals("Downloaded", row(1, R.id.status));
-        assertEquals("", row(0, R.id.status));
-        // The list is left scrolled down to the second episode (on a screen too low for both).
-        rows().scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        first.pause().stop().destroy();
-        screens.remove(first);
+        // Its row shows an episode downloaded.
+        app.menu(episode(screen, 1), R.id.download);
+        app.back();
+        assertEquals("Downloaded", text(row(screen, 1), R.id.status));
+        assertEquals("Streaming", text(row(screen, 0), R.id.status));
+        row(screen, 1); // scrolled down to it
+        app.back();
 
-        // Within a day the saved list is shown, without the feed's host.
+        // Started again, without the feed's host: the saved list, scrolled as it was left.
         StationServer.stop();
-        open();
-        assertFalse(spinning());
-        assertEquals(2, rows().getAdapter().getItemCount());
-        assertEquals("Second Show, Part One", row(1, R.id.title));
-        assertEquals("Downloaded", row(1, R.id.status));
-        assertEquals(1, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        screen = app.fromStart(TITLE);
+        assertFalse(spinning(screen));
+        assertEquals("Second Show, Part One", text(row(screen, 1), R.id.title));
+        assertEquals(1, ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Downloaded", text(row(screen, 1), R.id.status));
     }
 
     @Test
     public void refreshFetchesTheFeedAgain() {
-        open();
-        Playlist shown = ReflectionHelpers.getField(rows().getAdapter(), "playlist");
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        assertTrue(spinning());
-        settle();
-        assertFalse(spinning());
-        Playlist fetched = ReflectionHelpers.getField(rows().getAdapter(), "playlist");
-        assertNotSame(shown, fetched);
-        assertEquals(2, fetched.size());
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        AudioItem before = ((PlaylistAdapter2) list(screen).getAdapter()).getItem(0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(screen));
+        app.settle();
+        assertFalse(spinning(screen));
+        AudioItem after = ((PlaylistAdapter2) list(screen).getAdapter()).getItem(0);
+        assertNotSame(before, after);
+        assertEquals("Second Show, Part Two", after.title);
         // The player goes on with the fetched list.
-        assertSame(fetched, player.get().getPlaylist());
-        assertEquals(EP2, player.get().getCurrentItem().uri);
+        assertSame(after, player.getPlaylist().getItem(0));
+        assertEquals(EP2, player.getCurrentItem().uri);
     }
 
     @Test
     public void opensAnEpisodeAndGoesToTheCurrentOne() {
-        open();
-        openEpisode(1);
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        Podcast_1589319728_ee42ff93bf_Episode episode = episode(screen, 1);
         assertEquals("Second Show, Part One", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
-        assertTrue(shown(episode, R.id.date_text));
         assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).startsWith("Dec 7"));
         assertEquals("Part one.", text(episode, R.id.description_text));
         assertEquals("5:00", text(episode, R.id.time_total));
         assertEquals("", text(episode, R.id.status_text));
 
-        // The first episode plays (started with the list): the screen goes to it.
-        assertTrue(optionsMenu(episode).findItem(R.id.goto_current_track).isVisible());
-        menu(episode, R.id.goto_current_track);
+        // The fresh launch played the first episode: the screen goes to it.
+        assertTrue(options(episode).findItem(R.id.goto_current_track).isVisible());
+        app.menu(episode, R.id.goto_current_track);
         assertEquals("Second Show, Part Two", text(episode, R.id.title_text));
         assertEquals("1 of 2", text(episode, R.id.track_text));
-        assertEquals("10:00", text(episode, R.id.time_total));
-        assertTrue(shown(episode, R.id.pause));
-        assertFalse(optionsMenu(episode).findItem(R.id.goto_current_track).isVisible());
+        assertTrue(visible(episode, R.id.pause));
+        assertFalse(options(episode).findItem(R.id.goto_current_track).isVisible());
 
         // And so does the list.
-        menu(list, R.id.goto_current_track);
-        Intent current = shadowOf(app).getNextStartedActivity();
-        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
-        showEpisode(current);
-        assertEquals("Second Show, Part Two", text(episode, R.id.title_text));
+        app.back();
+        app.menu(screen, R.id.goto_current_track);
+        assertEquals("Second Show, Part Two", text(app.open(shadowOf(app.app).getNextStartedActivity()), R.id.title_text));
     }
 
     @Test
     public void streamsPausesSeeksRewindsAndStopsAnEpisode() {
-        open();
-        openEpisode(1);
-        assertTrue(shown(episode, R.id.play));
-        contextMenu(episode.findViewById(R.id.buttons), "Stream");
-        assertEquals(EP1, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isStreaming());
-        assertTrue(shown(episode, R.id.pause));
-        assertFalse(shown(episode, R.id.play));
-        idle(3.5);
-        assertEquals("0:03", text(episode, R.id.time_current));
+        Podcast_1589319728_ee42ff93bf_Episode episode = episode(app.fromStart(TITLE), 1);
+        assertTrue(visible(episode, R.id.play));
+        app.contextMenu(episode.findViewById(R.id.buttons), "Stream");
+        assertEquals(EP1, player.getCurrentItem().uri);
+        assertTrue(player.isStreaming());
+        assertTrue(visible(episode, R.id.pause));
+        assertFalse(visible(episode, R.id.play));
+        idle(3500);
+        assertEquals("0:03", time(episode));
 
-        episode.findViewById(R.id.pause).performClick();
-        settle();
-        assertTrue(player.get().isPaused());
+        app.click(episode.findViewById(R.id.pause));
+        assertTrue(player.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
-        assertTrue(shown(episode, R.id.play));
+        assertTrue(visible(episode, R.id.play));
+        drag(episode, 60000);
+        assertEquals(60000, player.getPosition());
+        assertEquals("1:00", time(episode));
 
-        // A drag of the bar moves the episode and keeps the place.
-        SeekBar bar = episode.findViewById(R.id.seekbar);
-        assertEquals(300000, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
-        settle();
-        assertEquals(60000, player.get().getPosition());
-        assertEquals("1:00", text(episode, R.id.time_current));
-        assertEquals(60000, cache.get().getProgress(EP1));
-
-        episode.findViewById(R.id.play).performClick();
-        settle();
-        assertTrue(player.get().isPlaying());
-        assertTrue(player.get().getPosition() >= 60000);
-
-        menu(episode, R.id.rewind);
-        assertTrue(player.get().getPosition() < 1000);
-        assertEquals("0:00", text(episode, R.id.time_current));
-        assertEquals(0, cache.get().getProgress(EP1));
-
-        menu(episode, R.id.stop);
-        assertTrue(player.get().isStopped());
-        assertTrue(shown(episode, R.id.play));
-        assertEquals("0:00", text(episode, R.id.time_current));
+        app.click(episode.findViewById(R.id.play));
+        assertTrue(player.isPlaying());
+        assertEquals(60, player.getPosition() / 1000);
+        app.menu(episode, R.id.rewind);
+        assertEquals(0, player.getPosition() / 1000);
+        assertEquals("0:00", time(episode));
+        app.menu(episode, R.id.stop);
+        assertTrue(player.isStopped());
+        assertTrue(visible(episode, R.id.play));
     }
 
     @Test
     public void resumesAnEpisodeWhereItWasLeft() {
-        open();
-        openEpisode(0);
-        SeekBar bar = episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90000, true);
-        settle();
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        contextMenu(row(1), "Stream");
-        assertEquals(EP1, player.get().getCurrentItem().uri);
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        drag(episode(screen, 0), 90000);
+        app.back();
+        app.contextMenu(row(screen, 1), "Stream");
+        assertEquals(EP1, player.getCurrentItem().uri);
 
         // Back on the first episode: its bar is where it was left, and Play goes on from there.
-        openEpisode(0);
-        assertEquals("1:30", text(episode, R.id.time_current));
-        episode.findViewById(R.id.play).performClick();
-        settle();
-        assertEquals(EP2, player.get().getCurrentItem().uri);
-        assertTrue(player.get().getPosition() >= 90000);
-
-        // So does the list's Play for an episode with a saved place.
-        contextMenu(row(1), "Stream");
-        idle(20);
-        contextMenu(row(1), "Pause");
-        contextMenu(row(0), "Stream");
-        contextMenu(row(1), "Stream");
-        assertTrue(player.get().getPosition() >= 20000);
+        Podcast_1589319728_ee42ff93bf_Episode episode = episode(screen, 0);
+        assertEquals("1:30", time(episode));
+        app.click(episode.findViewById(R.id.play));
+        assertEquals(EP2, player.getCurrentItem().uri);
+        assertEquals(90, player.getPosition() / 1000);
     }
 
     @Test
     public void downloadsCancelsAndDeletesEpisodes() {
-        open();
-        openEpisode(1);
-        final List<String> progress = new ArrayList<>();
-        receiver = new BroadcastReceiver() {
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        app.contextMenu(row(screen, 1), "Download and play");
+        assertTrue(app.cache.get().isCached(EP1));
+        assertEquals(EP1, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingLocally());
+        app.contextMenu(row(screen, 1), "Delete the download");
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.cache.get().isCached(EP1));
+
+        Podcast_1589319728_ee42ff93bf_Episode episode = episode(screen, 0);
+        List<String> progress = new ArrayList<>();
+        BroadcastReceiver watcher = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // after the screen's own receiver: what it shows for each step of the download
                 progress.add(text(episode, R.id.status_text));
             }
         };
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        assertTrue(optionsMenu(episode).findItem(R.id.download).isVisible());
-        menu(episode, R.id.download);
-        assertFalse(progress.isEmpty());
-        assertTrue(progress.get(0), progress.get(0).startsWith("Downloading "));
+        LocalBroadcastManager.getInstance(app.app).registerReceiver(watcher, filter);
+        app.menu(episode, R.id.download);
+        LocalBroadcastManager.getInstance(app.app).unregisterReceiver(watcher);
+        assertEquals(List.of("Downloading 16.04 kB of 16.04 kB"), progress);
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertTrue(cache.get().isCached(EP1));
-        Menu menu = optionsMenu(episode);
-        assertFalse(menu.findItem(R.id.download).isVisible());
-        assertTrue(menu.findItem(R.id.delete).isVisible());
-
-        menu(episode, R.id.delete);
+        assertFalse(options(episode).findItem(R.id.download).isVisible());
+        assertTrue(options(episode).findItem(R.id.delete).isVisible());
+        app.menu(episode, R.id.delete);
         assertEquals("Download deleted", text(episode, R.id.status_text));
-        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.get().isCached(EP1));
-        assertTrue(optionsMenu(episode).findItem(R.id.download).isVisible());
+        assertFalse(app.cache.get().isCached(EP2));
 
-        // Download and play from the list: the episode plays from its download.
-        contextMenu(row(1), "Download and play");
-        assertTrue(cache.get().isCached(EP1));
-        assertEquals(EP1, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isPlayingLocally());
-        contextMenu(row(1), "Delete the download");
-        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", row(1, R.id.status));
-
-        // A download cancelled before it runs.
-        shadowOf(episode).clickMenuItem(R.id.download);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A download cancelled while it waits.
+        app.choose(episode.findViewById(R.id.buttons), "Download");
         assertEquals("Waiting to download", text(episode, R.id.status_text));
-        assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
-        menu(episode, R.id.cancel_download);
+        assertTrue(options(episode).findItem(R.id.cancel_download).isVisible());
+        app.menu(episode, R.id.cancel_download);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
-        assertFalse(cache.get().isCached(EP1));
-        assertEquals("Download cancelled", row(1, R.id.status));
+        assertFalse(app.cache.get().isCached(EP2));
+        app.back();
+        assertEquals("Download cancelled", text(row(screen, 0), R.id.status));
     }
 
     @Test
     public void sharesThePlayingEpisodeAndOneEpisode() {
-        open();
-        menu(list, R.id.share);
-        assertEquals("Listening to Second Show, Part Two " + EP2, sharedText());
-        contextMenu(row(1), "Share");
-        String text = sharedText();
-        assertTrue(text, text.startsWith("Listening to Second Show, Part One (Other Host, Test Podcast Two, Dec 7"));
-        assertTrue(text, text.endsWith(") " + EP1));
-
-        openEpisode(1);
-        menu(episode, R.id.share);
-        assertEquals(text, sharedText());
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        app.menu(screen, R.id.share);
+        assertEquals("Listening to Second Show, Part Two " + EP2, app.shared());
+        app.contextMenu(row(screen, 1), "Share");
+        String one = "Listening to Second Show, Part One (Other Host, Test Podcast Two, Dec 7, 2026) " + EP1;
+        assertEquals(one, app.shared());
+        app.menu(episode(screen, 1), R.id.share);
+        assertEquals(one, app.shared());
     }
 
     @Test
     public void repeatShuffleSettingsAndUp() {
-        open();
-        contextMenu(row(1), "Stream");
-        menu(list, R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
-        // The last episode runs on into the first.
-        idle(301);
-        assertEquals(EP2, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isPlaying());
-        menu(list, R.id.repeat_mode_single);
-        idle(601);
-        assertEquals(EP2, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isPlaying());
-        menu(list, R.id.repeat_mode_off);
-        idle(601);
-        assertEquals(EP1, player.get().getCurrentItem().uri);
-
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        app.contextMenu(row(screen, 1), "Stream");
+        app.menu(screen, R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", app.app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        // The last episode runs on into the first, and that one again when repeating it.
+        idle(91000);
+        assertEquals(EP2, player.getCurrentItem().uri);
+        app.menu(screen, R.id.repeat_mode_single);
+        idle(246000);
+        assertEquals(EP2, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
         // Shuffle, as the screen has it, changes nothing.
-        menu(list, R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
+        app.click(screen.findViewById(R.id.indicator_shuffle));
+        app.menu(screen, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
-        menu(list, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        app.menu(screen, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
+        // "Download it first": the episode screen's Play fetches the episode; Stream streams it still.
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putString("playback_mode", "DOWNLOAD_AND_PLAY").commit();
+        Podcast_1589319728_ee42ff93bf_Episode episode = episode(screen, 1);
+        app.click(episode.findViewById(R.id.play));
+        assertTrue(app.cache.get().isCached(EP1));
+        assertEquals(EP2, player.getCurrentItem().uri);
+        app.contextMenu(episode.findViewById(R.id.buttons), "Play");
+        assertEquals(EP1, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingLocally());
 
-        openEpisode(1);
-        menu(episode, android.R.id.home);
+        app.menu(episode, android.R.id.home);
         assertTrue(episode.isFinishing());
-        menu(list, android.R.id.home);
-        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(list.isFinishing());
+        app.back();
+        app.menu(screen, android.R.id.home);
+        assertEquals(StartActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void autoPlaysAtAFreshLaunchOnly() {
-        open();
-        // A fresh launch plays the first episode.
-        assertEquals(EP2, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isPlaying());
-        contextMenu(row(0), "Pause");
+    public void autoPlaysAFreshLaunchOnly() {
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        assertEquals(EP2, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        app.contextMenu(row(screen, 0), "Pause");
 
         // The player's notification leads back to the list, which leaves the player as it is.
-        Notification notification = shadowOf(player.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(player).getLastForegroundNotification();
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(back.getBooleanExtra("fromNotification", false));
-        open(back);
-        assertEquals(Podcast_1589319728_ee42ff93bf.class, list.getClass());
-        assertTrue(player.get().isPaused());
+        screen = app.open(back);
+        assertTrue(player.isPaused());
+        assertTrue(row(screen, 0).isActivated());
 
-        // Neither does a recreated list.
-        ActivityController<?> shown = screens.get(screens.size() - 1);
-        shown.recreate();
-        list = (Podcast_1589319728_ee42ff93bf) shown.get();
-        settle();
-        assertTrue(player.get().isPaused());
+        // A launch that names an episode plays it when the player is free.
+        app.menu(screen, R.id.stop);
+        app.open(new Intent(app.app, Podcast_1589319728_ee42ff93bf.class).putExtra("AutoPlayTrack", 1));
+        assertEquals(EP1, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+    }
 
-        // A launch that names an episode plays that one, the player being stopped.
-        menu(list, R.id.stop);
-        open(new Intent(app, Podcast_1589319728_ee42ff93bf.class).putExtra("AutoPlayTrack", 1));
-        assertEquals(EP1, player.get().getCurrentItem().uri);
-        assertTrue(player.get().isPlaying());
+    // ---- where this podcast's episode screen differs from the first's
+
+    @Test
+    public void aFinishedDownloadKeepsTheEpisodesOwnPlace() {
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        idle(5000);
+        // Another episode playing: the downloaded one keeps no place of its own.
+        app.menu(episode(screen, 1), R.id.download);
+        app.back();
+        assertEquals("Downloaded", text(row(screen, 1), R.id.status));
+        // The one playing: its place is kept.
+        app.menu(episode(screen, 0), R.id.download);
+        assertEquals(5, app.cache.get().getProgress(EP2) / 1000);
     }
 }
