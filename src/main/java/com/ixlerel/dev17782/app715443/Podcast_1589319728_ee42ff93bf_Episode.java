@@ -70,7 +70,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     private boolean audioServiceBinding;
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -160,7 +160,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         }
         // -1 means not resolved yet. The icon id is resolved once per instance.
         if (analyticsKey == -1) {
-            analyticsKey = AppIconHelper.resolveIconId(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
+            analyticsKey = AppIconHelper.getIconRes(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
         }
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState. The value is -1 when no
@@ -179,7 +179,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
         }
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Important!
@@ -196,7 +196,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // Retrieve default value and convert it to Color
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.tintColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, toolbarThemeId));
+                this.tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             this.tintColor = textColor;
@@ -346,6 +346,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -495,7 +497,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(showCacheItems && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showCacheItems && cacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {downloadMenuItem.setVisible(false);}
@@ -715,7 +717,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         // A fresh request code keeps each play PendingIntent separate.
                         // PendingIntents with an equal intent and the same request code are one
                         // token, so an earlier extra could otherwise be reused.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent pendingIntent = Podcast_1589319728_ee42ff93bf.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -895,7 +897,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     }
 
     /**
-     * There are four routes. Local or downloaded files play at once. Cached files play at once.
+     * There are four routes. Local files and live streams play at once. Cached files play at once.
      * With STREAM mode, the file plays without caching. Otherwise a download starts with autoplay.
      * In every route the seek bar position is stored first, so playback, or playback after the
      * download, resumes where the bar stands.
@@ -905,12 +907,12 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // The service receives this playlist and player type before any PLAY intent is sent.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
-                audioService.prepare(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(false);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isRemote()) {
+                if (audioItem.isLocal() || audioItem.isStreamOnly()) {
                     Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
@@ -932,7 +934,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             cacheService.setProgress2(audioItem.uri, seekTo);
                             // A cached file that the service is already streaming keeps the
                             // STREAMING label instead of PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingMode()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 updateStatus(CacheItem.Status.STREAMING);
                             } else {
                                 updateStatus(CacheItem.Status.PLAYING);
@@ -947,7 +949,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             cacheService.setProgress2(audioItem.uri, seekTo);
                             // Mirror case: if the service is already playing this file from the
                             // cache, the label stays PLAYING even in stream mode.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
                                 updateStatus(CacheItem.Status.PLAYING);
                             } else {
                                 updateStatus(CacheItem.Status.STREAMING);
@@ -958,7 +960,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             if (uri != null && uri.length() > 0) {
                                 // Downloads need the cache to be enabled. Otherwise the user is
                                 // told that external storage is not available.
-                                if (CachePrefs.isEnabled()) {
+                                if (CachePrefs.isAvailable()) {
                                     cacheService.setProgress2(audioItem.uri, getSeekProgress());
                                     if (!cacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1118,7 +1120,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 restoreSeekProgress(audioItem.uri);
                 // A duration of 0 or less leaves the previous total time and bar maximum in place.
                 if (audioItem.duration > 0) {
-                    this.setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+                    this.setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The bar gets 1000 steps per duration unit. For example, a duration of
                         // 1800 gives a maximum of 1800000.
@@ -1129,7 +1131,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppIconHelper.iconName(this, analyticsKey)).append(")");
+                new StringBuilder("Podcast (").append(AppIconHelper.getIconName(this, analyticsKey)).append(")");
             }
         }
     }
@@ -1176,7 +1178,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean isVisible = deleteMenuItem.isVisible();
-                boolean shouldShow = (showCacheItems && cacheService.isCached(getCurrentUri()));
+                boolean shouldShow = (cacheService.isCached(getCurrentUri()));
                 if (isVisible != shouldShow) {
                     deleteMenuItem.setVisible(shouldShow);
                     needsInvalidate = true;
@@ -1221,7 +1223,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             // Uses the same state-to-display mapping as the STATE_CHANGED branch of
             // AudioServiceReceiver. Keep the two in step.
             updateControls(audioService.isPlaying());
-            final AudioService.PlayerState playerState = audioService.getState();
+            final AudioService.PlayerState playerState = audioService.getPlayerState();
             if (playerState == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -1261,7 +1263,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             final int progress = cacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1282,19 +1284,19 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             final boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             final boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
-            if (audioService.isLoaded() && sameTrack) {
+            if (audioService.isPlayerReady() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1308,7 +1310,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int progress = cacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1338,7 +1340,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         if (samePlaylist && sameTrack) {
                             audioService.seekTo(progress);
                         } // still set to save the position for later
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentUri(), progress);
                         }
@@ -1367,7 +1369,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1432,17 +1434,17 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             servicePlaylist.playerState != AudioService.PlayerState.Playing &&
                             servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(Podcast_1589319728_ee42ff93bf_Episode.this.playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(Podcast_1589319728_ee42ff93bf_Episode.this.playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null) {
                     // Resume the blinking time display when the track on screen is the one the
                     // service has paused.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -1454,7 +1456,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 // if the service runs player type 2 and that playlist names this activity class,
                 // either exactly or by fragment. It then shows the service's current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     final String className = Podcast_1589319728_ee42ff93bf_Episode.this.getClass().getName();
                     if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameSuffix)) {
                         Podcast_1589319728_ee42ff93bf_Episode.this.playlist = servicePlaylist;
@@ -1607,7 +1609,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int progress = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
                         // Each position the service reports is saved in the cache for this uri.
@@ -1643,12 +1645,12 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown and the bar is left alone.
                     if (total > 0) {
-                        final String fileSize = FormatUtils.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        final String fileSize = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(fileSize);
                         // Both byte counts go through toProgress so they share one scale. The bar
                         // hides itself once current reaches max.
-                        int current = FormatUtils.toProgress(progress);
-                        int max = FormatUtils.toProgress(total);
+                        int current = TimeFormatter.toKilobytes(progress);
+                        int max = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {downloadProgress = findViewById(R.id.download_progress);}
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -1656,7 +1658,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(current < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String fileSize = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        final String fileSize = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(fileSize);
                     }
                     updateDownloadMenuItems();
@@ -1705,9 +1707,9 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     updateStatus(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no service"; in that case only the status is stored and the
-                        // saved position is left untouched.
-                        final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "no service" or another track playing; in that case only the
+                        // status is stored and the saved position is left untouched.
+                        final int currentPosition = audioService != null && isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (currentPosition != -1) { // preserve the progress if we can
                             cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.Status.DOWNLOADED);
                         } else {
