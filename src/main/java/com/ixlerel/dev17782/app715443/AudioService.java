@@ -482,6 +482,12 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        // The episode's record follows the player, so that rows and menus show what plays.
+        if (cacheService != null && currentItem != null && newState != PlayerState.Preparing) {
+            cacheService.setStatus(currentItem.uri, newState == PlayerState.Paused ? CacheItem.Status.PAUSED
+                    : newState == PlayerState.Stopped ? CacheItem.Status.STOPPED
+                    : playingLocally ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+        }
         Intent changed = broadcast(BROADCAST_STATE_CHANGED);
         changed.putExtra(EXTRA_STATE, newState.name());
         changed.putExtra(EXTRA_PLAYER_TYPE, playerType);

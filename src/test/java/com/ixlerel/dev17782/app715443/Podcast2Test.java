@@ -199,6 +199,7 @@ public class Podcast2Test {
 
         app.click(episode.findViewById(R.id.play));
         assertTrue(player.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(60, player.getPosition() / 1000);
         app.menu(episode, R.id.rewind);
         assertEquals(0, player.getPosition() / 1000);

@@ -105,7 +105,7 @@ public class PodcastTest {
         assertEquals(List.of("Episode Three", "Episode Two", "Episode One"), rows(screen, R.id.title));
         assertEquals(List.of("Dec 9, 2026", "Dec 2, 2026", "Nov 25, 2026"), rows(screen, R.id.date));
         assertEquals(List.of("1:02:03", "4:05", "1:30"), rows(screen, R.id.duration));
-        assertEquals(List.of("", "", ""), rows(screen, R.id.status));
+        assertEquals(List.of("Streaming", "", ""), rows(screen, R.id.status));
         list(screen).scrollToPosition(0);
         list(screen).scrollBy(0, row(screen, 0).getHeight());
         app.back();
@@ -148,7 +148,7 @@ public class PodcastTest {
         app.menu(episode, R.id.goto_current_track);
         assertEquals("Episode Three", text(episode, R.id.title_text));
         assertEquals("1 of 3", text(episode, R.id.track_text));
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals("1:02:03", text(episode, R.id.time_total));
     }
 
@@ -169,7 +169,7 @@ public class PodcastTest {
         Podcast_1589319566_08b9b72f89_Episode episode = episode(screen, 1);
         app.click(episode.findViewById(R.id.play));
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertTrue(visible(episode, R.id.pause));
         assertFalse(visible(episode, R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -187,7 +187,7 @@ public class PodcastTest {
 
         // Back on the list the row shows where the episode was left, and playing it goes on from there.
         app.back();
-        assertEquals("Paused · 1:00", text(row(screen, 1), R.id.status));
+        assertEquals("Stopped · 1:00", text(row(screen, 1), R.id.status));
         app.contextMenu(row(screen, 1), "Stream");
         assertEquals(60, player.getPosition() / 1000);
         app.contextMenu(row(screen, 1), "Rewind");
@@ -201,7 +201,7 @@ public class PodcastTest {
         app.contextMenu(row(screen, 2), "Download and play");
         File one = new File(app.cache.get().getFilePath(EP1));
         assertTrue(one.exists());
-        assertEquals("Downloaded", text(row(screen, 2), R.id.status));
+        assertEquals("Playing", text(row(screen, 2), R.id.status));
         assertEquals(EP1, player.getCurrentItem().uri);
         assertTrue(player.isPlayingLocally());
 
@@ -308,7 +308,7 @@ public class PodcastTest {
 
         // The player's notification reopens the list on the episode playing, and starts nothing.
         NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent reopen = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent reopen = shadowOf(shadowOf(notifications).getAllNotifications().stream().filter(n -> n.contentIntent != null).findFirst().get().contentIntent).getSavedIntent();
         app.starts.clear();
         screen = app.open(reopen);
         assertFalse(app.starts.contains(P + "audio.action.PLAY"));
@@ -337,8 +337,7 @@ public class PodcastTest {
         assertEquals(List.of("Cancel the download", "Share"), app.contextMenu(row(screen, 1)));
         cache.setStatus(EP2, CacheItem.Status.NONE);
         app.contextMenu(row(screen, 1), "Stream");
-        assertEquals(List.of("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
-                app.contextMenu(row(screen, 1)));
+        assertEquals(List.of("Download", "Pause", "Stop", "Rewind", "Share"), app.contextMenu(row(screen, 1)));
         app.contextMenu(row(screen, 1), "Pause");
         assertEquals(List.of("Download and play", "Download", "Stream", "Stop", "Rewind", "Share"),
                 app.contextMenu(row(screen, 1)));
