@@ -31,6 +31,7 @@ public class StationServer {
     static final long SONG_MILLIS = 60_000;
 
     private static ServerSocket server;
+    private static Thread accepter;
     private static final Set<Socket> listeners = new HashSet<>();
     private static final Set<String> uniqueListeners = new HashSet<>();
     private static int peakListeners;
@@ -50,7 +51,7 @@ public class StationServer {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         startedAt = System.currentTimeMillis();
         final ServerSocket socket = server;
-        Thread accepter = new Thread(() -> {
+        accepter = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
@@ -66,13 +67,18 @@ public class StationServer {
         accepter.start();
     }
 
-    /** Stops serving and closes every open stream. */
+    /** Stops serving and closes every open stream; the port is free when it returns. */
     public static synchronized void stop() throws IOException {
         if (server == null) {
             return;
         }
         server.close();
         server = null;
+        try {
+            accepter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (listeners) {
             for (Socket s : listeners) {
                 s.close();
