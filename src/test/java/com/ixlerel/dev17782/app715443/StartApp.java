@@ -18,14 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app as a user does (not a test: run it with {@code mvn -q test -Dtest=StartApp}). It starts the
  * stand-ins, launches the manifest's launcher activity and prints the screen's title and the texts of its visible
- * views. With {@code -Dshot=file.png -Drobolectric.graphicsMode=NATIVE} it also writes a picture of the window.
+ * views; {@code -Dopen=<section title>} then taps that section and prints the screen it opens. With
+ * {@code -Dshot=file.png -Drobolectric.graphicsMode=NATIVE} it also writes a picture of the last window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StationServer.start(8099);
+        // The host's part: the station server, storage, the media player's sources, services run as Android runs them.
+        PodcastScreens host = new PodcastScreens();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity in the manifest", launch);
@@ -35,6 +37,13 @@ public class StartApp {
 
         System.out.println("Screen: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+
+        String open = System.getProperty("open");
+        if (open != null && !open.isEmpty()) {
+            activity = host.fromStart(open);
+            System.out.println("Screen: " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+        }
 
         String shot = System.getProperty("shot");
         if (shot != null && !shot.isEmpty()) {
