@@ -908,7 +908,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(false);
+                audioService.setCacheEnabled(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
