@@ -2739,7 +2739,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 }
             }
             else if(resIdId == R.id.indicator_repeat) {
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentRepeat){
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

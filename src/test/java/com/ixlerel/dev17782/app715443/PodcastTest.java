@@ -262,12 +262,14 @@ public class PodcastTest {
     @Test
     public void repeatShuffleSettingsAndUp() {
         Podcast_1589319566_08b9b72f89 screen = app.fromStart(TITLE);
-        // The repeat button sets "repeat this track", each time; the menu sets any mode; the choice is stored.
-        for (int i = 0; i < 2; i++) {
-            app.click(screen.findViewById(R.id.indicator_repeat));
-            assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        }
+        // The repeat button cycles off, this track, all tracks; the menu sets any mode; the choice is stored.
+        app.click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        app.click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        app.click(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
         app.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", app.app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
@@ -275,7 +277,7 @@ public class PodcastTest {
         app.click(screen.findViewById(R.id.indicator_shuffle));
         app.menu(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
 
         app.menu(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
