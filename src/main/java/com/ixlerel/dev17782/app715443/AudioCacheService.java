@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.setAction("com.ixlerel.dev17782.app715443.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev17782.app715443.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev17782.app715443.extra.FILE", fromUri);
+        intent.putExtra("com.ixlerel.dev17782.app715443.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 

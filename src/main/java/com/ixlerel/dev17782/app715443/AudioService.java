@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -92,12 +93,39 @@ public class AudioService extends Service {
     private boolean prepared;
     private boolean playingLocally;
     private boolean cacheEnabled = true;
+    private boolean pauseWhenPrepared;
     private int pendingSeek;
     private String nowPlayingText = "";
 
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private BroadcastReceiver playlistLoadedReceiver;
+    private final Handler handler = new Handler();
+
+    /**
+     * An episode screen's Play in "download it first" mode asks the cache for the download with autoplay and no
+     * play intent of its own: once it is downloaded, the player plays it, when it is in the playlist it holds, from
+     * the position the cache saved for it.
+     */
+    private final BroadcastReceiver downloadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String uri = intent.getStringExtra(P + "extra.FROM_URI");
+            if (!intent.getBooleanExtra(P + "extra.AUTOPLAY", false) || intent.hasExtra(P + "extra.AUTOPLAY_INTENT")) {
+                return;
+            }
+            // After the cache's own receiver has recorded the downloaded copy.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    int index = playlist != null ? playlist.indexOfUri(uri) : -1;
+                    if (index != -1) {
+                        playTrack(index, cacheService != null ? cacheService.getProgress(uri) : 0);
+                    }
+                }
+            });
+        }
+    };
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -119,6 +147,9 @@ public class AudioService extends Service {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // The downloaded episodes are known to the cache service; the binding follows it while it runs.
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
+        IntentFilter downloaded = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(downloadedReceiver, downloaded);
     }
 
     @Override
@@ -151,6 +182,8 @@ public class AudioService extends Service {
     public void onDestroy() {
         releasePlayer();
         cancelPendingLoad();
+        broadcastManager.unregisterReceiver(downloadedReceiver);
+        handler.removeCallbacksAndMessages(null);
         unbindService(cacheConnection);
         super.onDestroy();
     }
@@ -245,9 +278,9 @@ public class AudioService extends Service {
         return isActive() && playingLocally;
     }
 
-    /** The track the player holds, null when none. */
+    /** The track the player holds, {@link AudioItem#empty()} when none. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     /** The title of the track the player holds, "" when none. */
@@ -359,6 +392,7 @@ public class AudioService extends Service {
         currentIndex = index;
         currentItem = item;
         pendingSeek = Math.max(seekTo, 0);
+        pauseWhenPrepared = false;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent changed = broadcast(BROADCAST_TRACK_CHANGED);
         changed.putExtra(EXTRA_TRACK_INDEX, index);
@@ -377,8 +411,14 @@ public class AudioService extends Service {
                 if (pendingSeek > 0 && !currentItem.isStreamOnly()) {
                     mp.seekTo(pendingSeek);
                 }
-                mp.start();
-                setState(PlayerState.Playing);
+                if (pauseWhenPrepared) {
+                    // Paused while it was preparing: it waits, ready, for Play.
+                    setState(PlayerState.Paused);
+                    stopForeground(false);
+                } else {
+                    mp.start();
+                    setState(PlayerState.Playing);
+                }
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -446,7 +486,9 @@ public class AudioService extends Service {
     }
 
     private void pause() {
-        if (state == PlayerState.Playing) {
+        if (state == PlayerState.Preparing) {
+            pauseWhenPrepared = true;
+        } else if (state == PlayerState.Playing) {
             player.pause();
             broadcastPosition(player.getCurrentPosition());
             setState(PlayerState.Paused);

@@ -1456,7 +1456,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                             cacheService.setProgress2(item.uri, seekProgress);
                             // The status reads STREAMING only if the service is already streaming
                             // this same URI. Otherwise the cached copy is reported as PLAYING.
-                            if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                            if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                     !audioService.isStreaming()))
                             {
                                 setStatus(CacheItem.Status.PLAYING);
@@ -1481,7 +1481,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                 final int seekProgress = getSeekProgress();
                                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
                                 cacheService.setProgress2(item.uri, seekProgress);
-                                if ((audioService == null || audioService.getCurrentItem() == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
+                                if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                         !audioService.isPlayingLocally()))
                                 {
                                     setStatus(CacheItem.Status.STREAMING);

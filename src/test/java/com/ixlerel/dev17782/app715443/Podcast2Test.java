@@ -79,6 +79,7 @@ public class Podcast2Test {
     /** Drags the seek bar to the position. */
     void drag(Activity screen, int position) {
         SeekBar bar = screen.findViewById(R.id.seekbar);
+        bar.setProgress(position);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
         app.settle();
     }
@@ -207,6 +208,12 @@ public class Podcast2Test {
         app.menu(episode, R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(visible(episode, R.id.play));
+
+        // Back after Home, with a new player that holds no track: Play plays the episode.
+        app.home();
+        app.click(episode.findViewById(R.id.play));
+        assertEquals(EP1, app.player.get().getCurrentItem().uri);
+        assertTrue(app.player.get().isStreaming());
     }
 
     @Test
@@ -301,15 +308,16 @@ public class Podcast2Test {
         app.menu(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
-        // "Download it first": the episode screen's Play fetches the episode; Stream streams it still.
+        // "Download it first": the episode screen's Play fetches the episode, then plays the downloaded copy from
+        // where its bar stands.
         PreferenceManager.getDefaultSharedPreferences(app.app).edit().putString("playback_mode", "DOWNLOAD_AND_PLAY").commit();
         Podcast_1589319728_ee42ff93bf_Episode episode = episode(screen, 1);
+        drag(episode, 30000);
         app.click(episode.findViewById(R.id.play));
         assertTrue(app.cache.get().isCached(EP1));
-        assertEquals(EP2, player.getCurrentItem().uri);
-        app.contextMenu(episode.findViewById(R.id.buttons), "Play");
         assertEquals(EP1, player.getCurrentItem().uri);
         assertTrue(player.isPlayingLocally());
+        assertEquals(30, player.getPosition() / 1000);
 
         app.menu(episode, android.R.id.home);
         assertTrue(episode.isFinishing());

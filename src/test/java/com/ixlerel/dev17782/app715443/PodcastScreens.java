@@ -45,7 +45,7 @@ class PodcastScreens {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioCacheService> cache;
-    final ServiceController<AudioService> player;
+    ServiceController<AudioService> player;
     private final Map<String, ServiceController<? extends IntentService>> workers = new LinkedHashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     /** The actions of the service starts delivered so far. */
@@ -74,6 +74,10 @@ class PodcastScreens {
         });
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bindable(AudioCacheService.class, cache.get(), P + "AudioCache.action.START", (String) null);
+        newPlayer();
+    }
+
+    private void newPlayer() {
         player = Robolectric.buildService(AudioService.class);
         bindable(AudioService.class, player.get(), P + "audio.action.START", P + "audio.action.PLAY");
         player.create();
@@ -173,6 +177,16 @@ class PodcastScreens {
     void back() {
         screens.remove(screens.size() - 1).pause().stop().destroy();
         screens.get(screens.size() - 1).restart().resume();
+        settle();
+    }
+
+    /** Home, then back to the top screen: meanwhile Android ends the player, and the screen binds a new one. */
+    void home() {
+        ActivityController<?> top = screens.get(screens.size() - 1);
+        top.pause().stop();
+        player.destroy();
+        newPlayer();
+        top.restart().resume();
         settle();
     }
 

@@ -227,8 +227,16 @@ public class PodcastTest {
         assertFalse(menuItem(episode, "downloadItem").isVisible());
         assertTrue(menuItem(episode, "deleteItem").isVisible());
 
+        // A download that cannot be deleted (a folder with a file in it): the screen says why.
+        File two = new File(app.cache.get().getFilePath(EP2));
+        two.delete();
+        assertTrue(new File(two, "inside").mkdirs());
         app.menu(episode, R.id.delete);
-        assertFalse(new File(app.cache.get().getFilePath(EP2)).exists());
+        assertEquals("Error: " + app.app.getString(R.string.unable_to_delete_file, two.getPath()),
+                text(episode, R.id.status_text));
+        new File(two, "inside").delete();
+        app.menu(episode, R.id.delete);
+        assertFalse(two.exists());
         assertEquals("Download deleted", text(episode, R.id.status_text));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
 
@@ -288,8 +296,6 @@ public class PodcastTest {
         Podcast_1589319566_08b9b72f89_Episode episode = episode(screen, 1);
         app.click(episode.findViewById(R.id.play));
         assertTrue(app.cache.get().isCached(EP2));
-        assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
-        app.click(episode.findViewById(R.id.play));
         assertEquals(EP2, player.getCurrentItem().uri);
         assertTrue(player.isPlayingLocally());
 

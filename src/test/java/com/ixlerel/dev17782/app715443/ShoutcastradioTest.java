@@ -182,12 +182,20 @@ public class ShoutcastradioTest {
 
     @Test
     public void playsPausesAndStopsTheStream() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 1000));
         open(true);
         list().getChildAt(0).performClick();
         settle();
         assertEquals("Test Station", text(R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
+        // Paused while it buffers: it stays paused once it is ready, and Play starts it.
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(player.get().isPaused());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player.get().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", text(R.id.time_current));
 
@@ -206,6 +214,7 @@ public class ShoutcastradioTest {
         assertEquals("", text(R.id.track_title));
 
         click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(player.get().isPlaying());
         menu(R.id.stop);
         assertTrue(player.get().isStopped());
