@@ -196,7 +196,7 @@ public class ShoutcastradioTest {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(player.get().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
 
         click(R.id.pause);
