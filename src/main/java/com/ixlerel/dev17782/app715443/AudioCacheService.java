@@ -591,8 +591,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     /**
      * current is true only when the broadcast names the cache file that is current now; a null
-     * name gives false. For any other file, an action is taken only if the key is already in the
-     * current map.
+     * name gives false. For any other file, the current map is changed only if it already holds
+     * the key; a download this instance counted is released all the same.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public FileDownloaderReceiver() {
@@ -706,19 +706,19 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || audioCache.contains(fromUri)) {
                         audioCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (current || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    }
+                    if (current || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            downloadCount--;
-                            if (downloadCount <= 0) {
-                                downloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        downloadCount--;
+                        if (downloadCount <= 0) {
+                            downloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -739,20 +739,19 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         } else {
                             broadcastError();
                         }
+                    }
+                    if (current || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                        if (current || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-
-                            downloadCount--;
-                            if (downloadCount <= 0) {
-                                downloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        downloadCount--;
+                        if (downloadCount <= 0) {
+                            downloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

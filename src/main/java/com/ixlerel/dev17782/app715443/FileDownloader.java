@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
     /** Cancel timestamps of queued downloads, by URI; each is dropped when its turn comes. */
     private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
-    DownloadProgress progressListener;
+    volatile DownloadProgress progressListener;
 
     @Override
     public void onDestroy() {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         }
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -186,6 +186,7 @@ public class FileDownloader extends IntentService {
                 // FileNotFoundException is an IOException, so a rejected content type ends in the
                 // catch below and is broadcast as an error with this message.
                 if (unacceptable != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptable)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloadHelper.downloadToFile(connection, toFile, listener);
@@ -230,7 +231,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

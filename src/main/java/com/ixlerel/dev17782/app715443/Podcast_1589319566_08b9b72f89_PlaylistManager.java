@@ -205,15 +205,13 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService is given the series playlist, while the broadcast and
-                    // currentPlaylist carry the expanded one.
-                    AudioService.onPlaylistExpanded(playlistSeries);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // The save happens after the expanded broadcast, so listeners hear of the
                     // expansion even if the save then fails.
                     if (saveAfterExpanding)
                         savePlaylist(playlist, fileName);
-                } else {
+                } else if (!cancelled) {
                 	setStatus( LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -271,9 +271,6 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                 // Expands the playlist left by an earlier LOAD. Without one, the result is
                 // ERROR_EXPANDING with no file name or id.
                 playlistObj = getCurrentPlaylist();
-                // Keeps the unexpanded object, because playlistObj is replaced by the built one;
-                // AudioService is notified with this source.
-                Playlist source = playlistObj;
                 if (playlistObj != null) {
                     playlistId = playlistObj.id;
                     // The resource ids default to 0, which getStringArray cannot resolve, so
@@ -323,7 +320,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlistObj != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlistObj);
                         if (playlistObj != null) {
                             //  Notify others that the Playlist object has changed
                             Intent broadcastIntent = new Intent();
@@ -336,7 +333,7 @@ public class Podcast_1589319728_ee42ff93bf_PlaylistManager extends IntentService
                         // Runs after the EXPANDED broadcast; the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (doSave) savePlaylist(playlistObj, name);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -65,7 +65,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else if (childAdapterPosition == parent.getAdapter().getItemCount() - 1) { // last
             bottomOffset = edgeOffset;
         }
-        // Position 0 never gets a divider, which matches onDraw skipping its first child.
+        // Position 0 never gets a divider, in onDraw too.
         if (childAdapterPosition > 0 && shouldDrawDivider(view, parent)) {
             offset += padding;
             if (this.orientation == LinearLayoutManager.VERTICAL) {
@@ -91,11 +91,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
-            // Starts at the second attached child, so the first visible child never gets a divider
-            // painted.
-            for (int i = 1; i < childCount; ++i) {
+            // Position 0 never gets a divider, as in getItemOffsets; any other attached child,
+            // the first visible one included, gets one where it asks for it.
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds the translation rounded to the nearest pixel so the divider moves with
                     // item animations. Example: 2.6 becomes 3.
@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int width = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; ++i) {
+            final int width = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int tx = (int) (child.getTranslationX() + 0.5f);
                     final int left = child.getLeft() - params.leftMargin + tx;

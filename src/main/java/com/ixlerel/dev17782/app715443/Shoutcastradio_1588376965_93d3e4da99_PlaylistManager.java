@@ -232,7 +232,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 					else {
 						if(expandedPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -249,7 +249,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else {
+						else if(!cancelled) {
 							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

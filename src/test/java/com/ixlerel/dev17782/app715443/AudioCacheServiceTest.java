@@ -324,6 +324,22 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertNull(notifications().getNotification(R.id.audio_download_notification));
+
+        // refused after a switch to a cache file that never held it: the download still ends
+        assertTrue(cache.startDownload(page, false, false, null));
+        cache.switchCache("other.dat");
+        run(FileDownloader.class);
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aFolderTargetGetsTheFileNamedAfterItsAddress() throws Exception {
+        File folder = new File(cache.getCacheDirectory(), "folder");
+        assertTrue(folder.mkdirs());
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", EP2)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        run(FileDownloader.class);
+        assertArrayEquals(served("podcast1/episode2.wav"), Files.readAllBytes(new File(folder, "episode2.wav").toPath()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixlerel.dev17782.app715443;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,7 @@ public class PlaylistManagerTest {
         assertEquals("Test Host", playlist.getItem(1).artist);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(new File(app.getFilesDir(), "Podcast_1589319566_08b9b72f89_playlist.json").exists());
+        assertSame(playlist, AudioService.expandedPlaylist);
     }
 
     @Test
@@ -175,6 +177,7 @@ public class PlaylistManagerTest {
                 stream.uri + "|" + stream.title + "|" + stream.description);
         assertTrue(stream.type.isLiveStream());
         assertFalse(stream.isDownloadable());
+        assertSame(playlist, AudioService.expandedPlaylist);
     }
 
     @Test
@@ -184,6 +187,7 @@ public class PlaylistManagerTest {
         handle(podcast2Expand());
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", received());
         Playlist expanded = Podcast_1589319728_ee42ff93bf_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.expandedPlaylist);
         Podcast_1589319728_ee42ff93bf_PlaylistManager.setCurrentPlaylist(null);
 
         handle(podcast2("LOAD", "Podcast_1589319728_ee42ff93bf_playlist.json", DAY));

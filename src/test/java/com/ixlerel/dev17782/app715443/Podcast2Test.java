@@ -18,6 +18,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The second podcast's list and episode screens, reached from the start screen, with its own feed on the station
@@ -135,6 +139,17 @@ public class Podcast2Test {
         assertEquals("Second Show, Part One", text(row(screen, 1), R.id.title));
         assertEquals(1, ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals("Downloaded", text(row(screen, 1), R.id.status));
+    }
+
+    @Test
+    @Config(qualifiers = "h260dp") // the list shows one row at a time
+    public void theTopRowScrolledToKeepsItsDivider() {
+        Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
+        View second = row(screen, 1);
+        assertSame(second, list(screen).getChildAt(0));
+        list(screen).draw(new Canvas(Bitmap.createBitmap(list(screen).getWidth(), list(screen).getHeight(), Bitmap.Config.ARGB_8888)));
+        Drawable divider = ReflectionHelpers.getField(list(screen).getItemDecorationAt(0), "divider");
+        assertEquals(second.getTop(), divider.getBounds().top);
     }
 
     @Test
