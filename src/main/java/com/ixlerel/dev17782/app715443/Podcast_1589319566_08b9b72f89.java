@@ -184,19 +184,27 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				}
 				// Cache statuses depend on what the service is playing, so they are reconciled
 				// again once the player is known.
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheRefreshTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
 				}
 				// An explicit track from the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared here, so auto-play fires at most once per
-				// launch.
+				// launch. As in the list update, audio playing anywhere is not interrupted.
+				boolean playerFree = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playerFree) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (playerFree) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -236,6 +244,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
+			}
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
 			}
 			cacheTask = new CacheRefreshTask();
 			if (cacheTask != null) {
@@ -560,13 +571,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		}
 
 		// The cache task must be cancelled before the cache service is unbound and its field
-		// nulled below, because the task reads that field.
+		// nulled below, because the task uses that service.
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
 
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
@@ -580,7 +591,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		// The save request is sent while audioCacheService is still set. The field is cleared only
 		// after unbinding.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -867,10 +878,25 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	}
 
 	/**
+	 * Both this screen's list and the player's are updated, since they can be separate objects.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = mode;
+		}
+		if (message != null && message.length() > 0) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
 	 * Returns the mode the playlist builders and receivers use.
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1019,10 +1045,12 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(mode, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(mode, null);
 				break;
 			}
 			// Opens the detail screen on the service's current track, or shows a toast when there
@@ -2244,6 +2272,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(mode, message);
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
@@ -2371,7 +2400,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	/**
 	 * Reconciles the cache service's per-item state with the files on disk and with the player,
 	 * off the main thread. It checks isCancelled() on every item, because onStop cancels it before
-	 * unbinding the cache service it reads. It returns true if any state was changed.
+	 * unbinding the cache service. It returns true if any state was changed.
 	 */
 	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 		public CacheRefreshTask() {
@@ -2380,6 +2409,10 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// The services are read once, since onStop and onDestroy clear the fields while a
+			// cancelled pass still finishes its item.
+			final AudioCacheService audioCacheService = Podcast_1589319566_08b9b72f89.this.audioCacheService;
+			final AudioService audioService = Podcast_1589319566_08b9b72f89.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageReady = CachePrefs.isAvailable();
@@ -2589,6 +2622,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					// Only the shared cache file and this screen's own cache file trigger a
 					// refresh. Loads of other screens' caches are ignored.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1589319566_08b9b72f89_cache.dat")) {
+						if (cacheTask != null) {
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheRefreshTask();
 						if (cacheTask != null) {
 							cacheTask.execute();
@@ -2630,9 +2666,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				}
 			} else if ("com.ixlerel.dev17782.app715443.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.ixlerel.dev17782.app715443.broadcast.POSITION_CHANGED".equals(action)) {
+				if (progressBar == null) {
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (progressBar != null) {
 					// A missing seek position is treated as 0.
 					int position = intent.getIntExtra("com.ixlerel.dev17782.app715443.extra.SEEK_POSITION", 0);
+					progressBar.setMax(audioService.getDuration());
 					progressBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -691,7 +691,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // Disconnect from the audio service
-        if (audioConnected)
+        if (audioConnected || audioBindPending)
         {
             unbindService(audioConnection);
             audioConnected = false;
@@ -699,7 +699,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             audioService = null;
         }
         // Disconnect from the caching service
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1716,7 +1716,6 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 {
                     hideDownloadProgress();
                 }
-                updateCacheProgress(item.uri);
 
                 if (item.duration > 0)
                 {
@@ -1729,6 +1728,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                updateCacheProgress(item.uri);
                 updateGotoButton();
                 updateDownloadButtons();
                 updateFromService();

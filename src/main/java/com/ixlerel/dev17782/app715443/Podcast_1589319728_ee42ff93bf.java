@@ -271,20 +271,26 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 }
 
                 // Refresh the cache data for the playlist
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
                 cacheTask = new CacheUpdateTask();
                 if (cacheTask != null)
                     cacheTask.execute();
 
                 // Auto-play happens at most once per launch. An explicit AutoPlayTrack from the
                 // start intent wins over the default of track 0. Both paths clear initialLoad, so
-                // later binds and playlist reloads do not start playback again.
+                // later binds and playlist reloads do not start playback again. As in the list
+                // update, audio playing anywhere is not interrupted.
+                boolean playerFree = audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerFree)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialLoad = false;
                 }
                 else if (initialLoad) {
-                    playTrack(0);
+                    if (playerFree)
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -326,6 +332,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 adapter.setCache(cacheService);
 
             // Start a task to update the cache data on start up
+            if (cacheTask != null)
+                cacheTask.cancel(true);
             cacheTask = new CacheUpdateTask();
             if (cacheTask != null)
                 cacheTask.execute();
@@ -648,7 +656,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // The request flag is reset too; otherwise onStart would never bind again.
@@ -665,7 +673,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         // below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -936,10 +944,19 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         }
     }
 
+    /** Both this screen's list and the player's are updated, since they can be separate objects. */
+    private void setShuffleMode(ShuffleMode mode, String toastMessage) {
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (audioService != null && audioService.getPlaylist() != null)
+            audioService.getPlaylist().shuffleMode = mode;
+        if (toastMessage != null && toastMessage.length() > 0)
+            Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
+    }
+
     private ShuffleMode currentPlaybackMode() {
-        // This yields ShuffleMode.SEQUENTIAL as written. Every playlist built, loaded or expanded
-        // here takes its shuffle mode from it.
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        // Every playlist built, loaded or expanded here takes its shuffle mode from it.
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1152,11 +1169,13 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             case R.id.shuffle_mode_on:
             {
                 ShuffleMode mode = ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
                 break;
             }
             case R.id.shuffle_mode_off:
             {
                 ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
                 break;
             }
             case R.id.preferences:
@@ -2307,8 +2326,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
             }
             else if (ACTION_POSITION_CHANGED.equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekValue = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekValue);
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -2366,6 +2388,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 // Only the two cache files this activity loads trigger a new reconciliation pass
                 // and a row refresh.
                 if (filename != null && (filename.equals(AUDIO_CACHE_FILE) || filename.equals(CACHE_KEY))) {
+                    if (cacheTask != null)
+                        cacheTask.cancel(true);
                     cacheTask = new CacheUpdateTask();
                     if (cacheTask != null)
                         cacheTask.execute();
@@ -2479,9 +2503,9 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
 
     /**
      * Reconciles the cache service's per-URI records with the files on disk and with what the
-     * audio service is playing. It runs on a background thread and reads activity fields directly.
-     * onStop cancels it before cacheService is cleared, and both loops stop at the next item once
-     * cancelled.
+     * audio service is playing. It runs on a background thread and reads the two services once,
+     * since onStop and onDestroy clear their fields. onStop cancels it, and both loops stop at the
+     * next item once cancelled.
      */
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2493,6 +2517,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         protected final Boolean doInBackground(Void... params) {
 
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1589319728_ee42ff93bf.this.cacheService;
+            final AudioService audioService = Podcast_1589319728_ee42ff93bf.this.audioService;
             if (playlist != null && cacheService != null) {
                 // When storage is not available, hasNext is always false, so every record flagged
                 // downloaded loses that flag on this pass.
@@ -2732,10 +2758,12 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 if (currentPlaybackMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode mode = ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, message);
                 }
                 else  {
                     ShuffleMode mode = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, message);
                 }
             }
             else if(resIdId == R.id.indicator_repeat) {

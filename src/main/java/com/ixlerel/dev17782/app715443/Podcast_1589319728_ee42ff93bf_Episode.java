@@ -392,13 +392,13 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
         // Runs before the unbind below, while cacheService still refers to the bound service. It
         // may already be null if the binding never completed.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1117,7 +1117,6 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(audioItem.uri);
                 // A duration of 0 or less leaves the previous total time and bar maximum in place.
                 if (audioItem.duration > 0) {
                     this.setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1127,6 +1126,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreSeekProgress(audioItem.uri);
                 updateGoToTrackMenuItem();
                 updateDownloadMenuItems();
                 syncWithService();

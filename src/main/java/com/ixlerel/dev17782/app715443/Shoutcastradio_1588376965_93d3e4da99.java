@@ -651,7 +651,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		}
 
 		// Started playback continues after unbinding, because playback is begun with startService.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			// Unbind from the service
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

@@ -306,6 +306,11 @@ public class Podcast2Test {
     public void repeatShuffleSettingsAndUp() {
         Podcast_1589319728_ee42ff93bf screen = app.fromStart(TITLE);
         app.contextMenu(row(screen, 1), "Stream");
+        // The repeat button cycles this track, all tracks, off.
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            app.click(screen.findViewById(R.id.indicator_repeat));
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
         app.menu(screen, R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
         // The last episode runs on into the first, and that one again when repeating it.
@@ -315,9 +320,11 @@ public class Podcast2Test {
         idle(246000);
         assertEquals(EP2, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
-        // Shuffle, as the screen has it, changes nothing.
+        // The shuffle button turns shuffle on, and says so; the menu turns it off.
         app.click(screen.findViewById(R.id.indicator_shuffle));
-        app.menu(screen, R.id.shuffle_mode_on);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        app.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 
         app.menu(screen, R.id.preferences);

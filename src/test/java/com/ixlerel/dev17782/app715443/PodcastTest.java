@@ -160,8 +160,14 @@ public class PodcastTest {
         assertEquals(EP2, player.getCurrentItem().uri);
         assertTrue(row(screen, 1).isActivated());
         assertFalse(row(screen, 0).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         app.click(screen.findViewById(R.id.pause));
         assertEquals(AudioService.PlayerState.Paused, player.getPlayerState());
+        // The list shows where the player stands.
+        assertEquals("0:02", text(screen, R.id.time_current));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(245000, bar.getMax());
+        assertEquals(2, bar.getProgress() / 1000);
         app.contextMenu(row(screen, 1), "Stop");
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
         assertFalse(row(screen, 1).isActivated());
@@ -281,11 +287,15 @@ public class PodcastTest {
         app.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", app.app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
-        // Shuffle: the button and the menu compute a mode and keep it to themselves.
+        // Shuffle: the button turns it on and off, and says so; the menu sets it.
         app.click(screen.findViewById(R.id.indicator_shuffle));
-        app.menu(screen, R.id.shuffle_mode_on);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        app.click(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
-        assertEquals(3, ShadowToast.shownToastCount());
+        app.menu(screen, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 
         app.menu(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
