@@ -36,9 +36,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 of this styleable is read as the scrim drawable; it stays null if the attribute
-        // is absent.
-        scrim = a.getDrawable(0);
+        // The scrim drawable stays null if the attribute is absent.
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing is skipped until fitSystemWindows supplies insets and confirms there is a scrim.

@@ -30,15 +30,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the FrameLayout styleable, so all three scrim layouts share the same attributes,
-        // with the drawable at index 0.
+        // Uses the FrameLayout styleable, so all three scrim layouts share the same attributes.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and confirms there is a scrim.

@@ -57,22 +57,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int bottomOffset = 0;
-        final int childAdapterPosition = parent.getChildLayoutPosition(view);
+        final int childLayoutPosition = parent.getChildLayoutPosition(view);
         int offset = 0;
-        int numChildren = parent.getAdapter().getItemCount();
-        if (childAdapterPosition == (hasLeadingDivider ? 1 : 0)) { // first
+        if (childLayoutPosition == (hasLeadingDivider ? 1 : 0)) { // first
             offset = edgeOffset;
-        } else if (childAdapterPosition == parent.getAdapter().getItemCount() - 1) { // last
+        } else if (childLayoutPosition == parent.getAdapter().getItemCount() - 1) { // last
             bottomOffset = edgeOffset;
         }
         // Position 0 never gets a divider, in onDraw too.
-        if (childAdapterPosition > 0 && shouldDrawDivider(view, parent)) {
+        if (childLayoutPosition > 0 && shouldDrawDivider(view, parent)) {
             offset += padding;
             if (this.orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + offset, 0, bottomOffset);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + offset, 0, bottomOffset, 0);
             }
         } else {

@@ -26,8 +26,8 @@ public class SlidingPanel
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// The duration comes from index 0 of the SlidingPanel styleable, and is 300 ms when unset.
-		duration = a.getInt(0, 300);
+		// The duration is 300 ms when unset.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
@@ -61,8 +61,8 @@ public class SlidingPanel
 		}
 
 		@Override
-        public void writeToParcel(Parcel out, int i) {
-			super.writeToParcel(out, i);
+        public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
 			out.writeInt(savedVisibility);
 		}
 	}
