@@ -54,11 +54,10 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
      * Returns the title used for analytics.
      */
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Podcast_1589319728_ee42ff93bf_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast_1589319728_ee42ff93bf_activity_title);
     }
 
-    int analyticsKey = -1;
+    int analyticsId = -1;
 
     @Override
     protected void setContentView() {
@@ -92,7 +91,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
      * 0xdf is an alpha of 223 out of 255, so this is white at about 87% opacity.
      */
     private int tintColor = 0xdfffffff; // text and icons
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private MenuItem goToTrackMenuItem;
     private MenuItem downloadMenuItem;
@@ -159,8 +158,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         // -1 means not resolved yet. The icon id is resolved once per instance.
-        if (analyticsKey == -1) {
-            analyticsKey = AppIconHelper.getIconRes(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
+        if (analyticsId == -1) {
+            analyticsId = AppIconHelper.getIconRes(this, "com.ixlerel.dev17782.app715443.Podcast_1589319728_ee42ff93bf");
         }
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState. The value is -1 when no
@@ -171,9 +170,9 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
         }
         if (playlist != null && trackIndex == -1) {
-            Intent i = getIntent();
-            if (i != null) {
-                final int intentTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                final int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1589319728_ee42ff93bf_PlaylistManager.getCurrentPlaylist();
                 loadTrack(intentTrackIndex);
             }
@@ -280,22 +279,22 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             if (trackIndex != -1) {
                 loadTrack(trackIndex);
             } else {
-                Intent i = getIntent();
-                if (i != null) {
-                    final int intentTrackIndex = i.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    final int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                     if (intentTrackIndex != -1) {
                         loadTrack(intentTrackIndex);
                     }
                 }
             }
         }
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
         // audioServiceBinding is set before bindService, so a second onStart before the connection
         // arrives does not bind twice.
         if (!audioServiceConnected && !audioServiceBinding) {
             audioServiceBinding = true;
             final Intent audioServiceIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.START", null, getApplicationContext(), AudioService.class);
-            // Player type 2 is also used in play(), the PLAY intents, requestedPlayerType and the
+            // Player type 2 is also used in play(), the PLAY intents, audioService.playerType and the
             // STATE_CHANGED check. All of these must carry the same value.
             audioServiceIntent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -549,8 +548,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    final Intent playingIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playingIntent);
+                    final Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
                 return true;
             case R.id.download:
@@ -756,7 +755,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             }
             break;
             case 15: {
-                play(streamMode);
+                play(playbackMode);
                 getActivityTitleForAnalytics();
             }
             break;
@@ -768,8 +767,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
             break;
             case 17: {
                 if (isPlaylistPlaying()) {
-                    final Intent playingIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playingIntent);
+                    final Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
             }
             break;
@@ -812,7 +811,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
     final class PlayClickListener implements ImageButton.OnClickListener {
         @Override
         public void onClick(View view) {
-            play(streamMode);
+            play(playbackMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -887,8 +886,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 // The cache status is marked PAUSED before the service is asked to pause.
                 cacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
             }
-            final Intent playingIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(playingIntent);
+            final Intent intent = new Intent("com.ixlerel.dev17782.app715443.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(intent);
         }
     }
 
@@ -1131,7 +1130,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                 updateDownloadMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppIconHelper.getIconName(this, analyticsKey)).append(")");
+                new StringBuilder("Podcast (").append(AppIconHelper.getIconName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1645,9 +1644,8 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown and the bar is left alone.
                     if (total > 0) {
-                        final String fileSize = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusText(fileSize);
-                        // Both byte counts go through toProgress so they share one scale. The bar
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // Both byte counts go through toKilobytes so they share one scale. The bar
                         // hides itself once current reaches max.
                         int current = TimeFormatter.toKilobytes(progress);
                         int max = TimeFormatter.toKilobytes(total);
@@ -1658,8 +1656,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(current < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String fileSize = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
-                        setStatusText(fileSize);
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
