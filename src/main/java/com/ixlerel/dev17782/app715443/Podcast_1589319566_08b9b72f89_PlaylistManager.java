@@ -317,8 +317,7 @@ public class Podcast_1589319566_08b9b72f89_PlaylistManager extends IntentService
      * written by saveStatus.
      */
     static LoadStatus readStatus(final ContextWrapper ctx) {
-        final String sharedPrefsFile = SHARED_PREFS_FILE;
-        final SharedPreferences sp = ctx.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
+        final SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         LoadStatus status = LoadStatus.UNKNOWN;
         if (sp != null && sp.contains(STATUS))
             status = LoadStatus.valueOf(sp.getString(STATUS, LoadStatus.UNKNOWN.name()));

@@ -188,7 +188,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test when the save flag is set. savePlaylist
 					// then rejects it with ERROR_SAVING.
-					boolean isSaving = (!(UNDEFINED.equals(filename)))
+					boolean saveAfterExpanding = (!(UNDEFINED.equals(filename)))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist;
 					if(cancelled) {
@@ -245,7 +245,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 							}
 							// The save runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING only after receivers have been notified.
-							if(isSaving) {
+							if(saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
@@ -352,7 +352,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	}
 	
 	private void persistStatus(String field, LoadStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -370,7 +370,7 @@ public class Shoutcastradio_1588376965_93d3e4da99_PlaylistManager extends Intent
 	 */
 	static LoadStatus readStatus(ContextWrapper contextWrapper) {
 		LoadStatus returnValue = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixlerel.dev17782.app715443.Shoutcastradio_1588376965_93d3e4da99.PlaylistManager", Context.MODE_PRIVATE);
 		if((prefs != null) && (prefs.contains("STATUS"))) {
 			returnValue = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}

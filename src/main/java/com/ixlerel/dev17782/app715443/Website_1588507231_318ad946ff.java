@@ -137,16 +137,16 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
         // Downloads are handed to another app by URL and MIME type. If none claims the intent, the
         // URL is opened through EmailSender.openUrl instead.
         webView.setDownloadListener(new DownloadListener() {
-            public void onDownloadStart(final String urll,
+            public void onDownloadStart(final String url,
                                         final String userAgent, final String contentDisposition,
                                         final String mimetype, final long contentLength) {
                 Intent intent = new Intent(
                         Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(urll), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    EmailSender.openUrl(webView.getContext(), urll);
+                    EmailSender.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -369,7 +369,7 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
 
                         try {
                             EmailSender.openUrl(view.getContext(), altUrlString);
-                        } catch ( android.content.ActivityNotFoundException ex2 ) {
+                        } catch ( android.content.ActivityNotFoundException ex ) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastRequestedUrl = altUrlString;
@@ -403,16 +403,16 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
                 result = true;
 
                 // restore previous URL
-                Uri uri1 = Uri.parse(lastRequestedUrl);
-                boolean uriScheme =
-                        ( uri1 != null  &&
-                                ("andromo".equals( uri1.getScheme()) || "tel".equals( uri1.getScheme())  ||  "mailto".equals( uri1.getScheme())  ||
-                                        "geo".equals( uri1.getScheme())  ||  "market".equals( uri1.getScheme())  ||  "vnd.youtube".equals( uri1.getScheme())  ||
-                                        "sms".equals( uri1.getScheme())  ||  "smsto".equals( uri1.getScheme()) ) );
+                Uri previousUri = Uri.parse(lastRequestedUrl);
+                boolean isHandledScheme =
+                        ( previousUri != null  &&
+                                ("andromo".equals( previousUri.getScheme()) || "tel".equals( previousUri.getScheme())  ||  "mailto".equals( previousUri.getScheme())  ||
+                                        "geo".equals( previousUri.getScheme())  ||  "market".equals( previousUri.getScheme())  ||  "vnd.youtube".equals( previousUri.getScheme())  ||
+                                        "sms".equals( previousUri.getScheme())  ||  "smsto".equals( previousUri.getScheme()) ) );
 
-                if (  uriScheme )
+                if (  isHandledScheme )
                 {
-                    handleUrlScheme(view, uri1);
+                    handleUrlScheme(view, previousUri);
                 }
                 else view.loadUrl(lastRequestedUrl);
 
@@ -438,7 +438,7 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
                 Intent intent = EmailSender.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -634,8 +634,8 @@ public class Website_1588507231_318ad946ff extends AndromoActivity
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method WebView_M = WebView.class.getMethod(methodName);
-                WebView_M.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Method n/a
             } catch (IllegalAccessException e) {
