@@ -71,8 +71,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     /**
-     * Dialog IDs for showDialog. The context menu uses the literal 3 for
-     * GETTING_TRACK_INFO_DIALOG, so keep the two in step.
+     * Dialog IDs for showDialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -179,13 +178,13 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheUpdateTask cacheTask;
     private Toast lastToast = null;
-    private int defaultFlagsA = -536870913;
-    private int defaultFlagsB = -536870913;
+    private int defaultVisibilityMask = -536870913;
+    private int defaultUiMask = -536870913;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -199,12 +198,12 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     private boolean audioBindRequested = false;
     private boolean cacheBindRequested = false;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean group1Enabled = false;
-    private boolean group2Enabled = false;
-    private boolean group3Enabled = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Created with the activity on the main thread, so posted runnables run there.
      */
@@ -351,19 +350,19 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         }
     };
 
-    private BlinkRunner titleBlinker = new BlinkRunner(new Runnable() {
+    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
 
         @Override
         public void run() {
             // Each run toggles the current-time view between visible and invisible; the flag flips
             // only when the view exists.
             if (currentTimeView != null) {
-                if (titleVisible)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -485,7 +484,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         R.array.Podcast_1589319728_ee42ff93bf_track_descriptions,
                         R.array.Podcast_1589319728_ee42ff93bf_track_types);
                 builder.source = PlaylistSource.MANUAL;
-                builder.shuffleMode = currentPlaybackMode();
+                builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
                 builder.detailActivityClass = EPISODE_CLASS;
                 playlist = builder.build();
@@ -526,7 +525,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Connect to the service(s)
         if (!audioBound && !audioBindRequested) {
@@ -803,7 +802,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         PlaylistBuilder builder = new PlaylistBuilder(this);
         builder.id = PLAYLIST_CODE;
         builder.source = PlaylistSource.MANUAL;
-        builder.shuffleMode = currentPlaybackMode();
+        builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.detailActivityClass = EPISODE_CLASS;
         Podcast_1589319728_ee42ff93bf_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -954,7 +953,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
     }
 
-    private ShuffleMode currentPlaybackMode() {
+    private ShuffleMode currentShuffleMode() {
         // Every playlist built, loaded or expanded here takes its shuffle mode from it.
         ShuffleMode mode = null;
         if (mode == null) {
@@ -1243,8 +1242,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         /**
          * Context items use the group ID as the action and the item ID as the track position, and
          * onContextItemSelected reads them back that way. These values must therefore stay
-         * distinct. SET_RINGTONE, SET_NOTIFICATION and SET_ALARM are gated by group1Enabled,
-         * group2Enabled and group3Enabled.
+         * distinct. SET_RINGTONE, SET_NOTIFICATION and SET_ALARM are gated by ringtoneEnabled,
+         * notificationEnabled and alarmEnabled.
          */
         static final int SET_RINGTONE = 1;
         static final int SET_NOTIFICATION = 2;
@@ -1427,8 +1426,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         if (downloadItem != null && downloadItem.isRemote()) {
                             // Live streams are never downloaded. When the cache service is not
                             // bound, the request is sent to it as a start intent instead.
-                            boolean hasFile = downloadItem.type.isLiveStream();
-                            if (!hasFile) {
+                            boolean liveStream = downloadItem.type.isLiveStream();
+                            if (!liveStream) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(downloadItem.uri, false);
                                 }
@@ -1447,8 +1446,8 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null && downloadItem.isRemote()) {
-                            boolean hasFile = downloadItem.type.isLiveStream();
-                            if (!hasFile) {
+                            boolean liveStream = downloadItem.type.isLiveStream();
+                            if (!liveStream) {
                                 // Each pending play intent gets a fresh request code.
                                 // PendingIntents that differ only in extras would otherwise match
                                 // an existing one and keep its old extras.
@@ -1513,7 +1512,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 }
                 case MenuGroup.REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean playingTrack = false;
+                        boolean changed = false;
                         // For the current track, seek to 0 and also clear the saved position. For
                         // any other row only the saved position is cleared, which needs the cache
                         // service. Rows are redrawn only if something was reset.
@@ -1521,18 +1520,18 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
-                            playingTrack = true;
+                            changed = true;
                             if (cacheService != null)
                                 cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         else {
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
-                                playingTrack = true;
+                                changed = true;
                             }
                         }
 
-                        if (playingTrack) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1561,15 +1560,14 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
                             trackInfoItem = infoItem;
-                            // 3 is GETTING_TRACK_INFO_DIALOG; onPrepareDialog starts the fetch for
-                            // trackInfoItem.
-                            showDialog(3);
+                            // onPrepareDialog starts the fetch for trackInfoItem.
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
                 }
                 case MenuGroup.SET_RINGTONE: {
-                    if (!group1Enabled) break;
+                    if (!ringtoneEnabled) break;
                     // Setting a sound needs write-settings access first, then storage permission.
                     // ensureWriteSettingsPermission comes back to ensureStoragePermission through
                     // onActivityResult.
@@ -1582,7 +1580,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     break;
                 }
                 case MenuGroup.SET_NOTIFICATION: {
-                    if (!group2Enabled) break;
+                    if (!notificationEnabled) break;
                     if (canWriteSettings()) {
                         ensureStoragePermission(REQUEST_CODE_WRITE_SETTINGS_FOR_NOTIFICATION, index);
                     }
@@ -1592,7 +1590,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     break;
                 }
                 case MenuGroup.SET_ALARM: {
-                    if (!group3Enabled) break;
+                    if (!alarmEnabled) break;
                     if (canWriteSettings()) {
                         ensureStoragePermission(REQUEST_CODE_WRITE_SETTINGS_FOR_ALARM, index);
                     }
@@ -1775,7 +1773,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier releases have no such check, so
         // this returns true.
-        return Build.VERSION.SDK_INT >= 23 ? android.provider.Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.provider.Settings.System.canWrite(this) : true;
     }
 
 
@@ -1807,9 +1805,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         prepareTrackInfo();
         if (handler != null) handler.post(new Runnable() {
             @Override public void run() {
-                // This removes the "getting track info" progress dialog, since
-                // GETTING_TRACK_INFO_DIALOG is 3.
-                removeDialog(3);
+                removeDialog(GETTING_TRACK_INFO_DIALOG);
                 // TrackInfo.empty() is compared by reference. Any other non-null instance is
                 // formatted as server status lines.
                 if (info != null && info != TrackInfo.empty()) {
@@ -2425,15 +2421,15 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 final boolean playingPlaylist = Podcast_1589319728_ee42ff93bf.this.audioService != null &&
                         (Podcast_1589319728_ee42ff93bf.this.audioService.getPlaylist() == null ||
                                 Podcast_1589319728_ee42ff93bf.this.audioService.getPlaylist().isSame(Podcast_1589319728_ee42ff93bf.this.playlist));
-                final RepeatMode repeatMode1 = RepeatMode.OFF;
-                final ShuffleMode shuffleMode = currentPlaybackMode();
+                final RepeatMode repeatMode = RepeatMode.OFF;
+                final ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist playlist = Podcast_1589319728_ee42ff93bf_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast_1589319728_ee42ff93bf.this.playlist = playlist;
                     // Loaded playlists always get repeat OFF and the current shuffle mode,
                     // whatever was stored in the file.
-                    Podcast_1589319728_ee42ff93bf.this.playlist.repeatMode = repeatMode1;
+                    Podcast_1589319728_ee42ff93bf.this.playlist.repeatMode = repeatMode;
                     Podcast_1589319728_ee42ff93bf.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Podcast_1589319728_ee42ff93bf.this.playlist);
 
@@ -2457,13 +2453,13 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 final boolean playingPlaylist = Podcast_1589319728_ee42ff93bf.this.audioService != null &&
                         (Podcast_1589319728_ee42ff93bf.this.audioService.getPlaylist() == null ||
                                 Podcast_1589319728_ee42ff93bf.this.audioService.getPlaylist().isSame(Podcast_1589319728_ee42ff93bf.this.playlist));
-                final RepeatMode repeatMode2 = RepeatMode.OFF;
-                final ShuffleMode shuffleMode = currentPlaybackMode();
+                final RepeatMode repeatMode = RepeatMode.OFF;
+                final ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist playlist = Podcast_1589319728_ee42ff93bf_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast_1589319728_ee42ff93bf.this.playlist = playlist;
-                    Podcast_1589319728_ee42ff93bf.this.playlist.repeatMode = repeatMode2;
+                    Podcast_1589319728_ee42ff93bf.this.playlist.repeatMode = repeatMode;
                     Podcast_1589319728_ee42ff93bf.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Podcast_1589319728_ee42ff93bf.this.playlist);
 
@@ -2520,10 +2516,10 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
             final AudioCacheService cacheService = Podcast_1589319728_ee42ff93bf.this.cacheService;
             final AudioService audioService = Podcast_1589319728_ee42ff93bf.this.audioService;
             if (playlist != null && cacheService != null) {
-                // When storage is not available, hasNext is always false, so every record flagged
-                // downloaded loses that flag on this pass.
-                final boolean autoDeleteMissingFile = CachePrefs.isAvailable();
-                final boolean autoDownloadMissingFile = CachePrefs.isAvailable();
+                // When storage is not available, fileAvailable is always false, so every record
+                // flagged downloaded loses that flag on this pass.
+                final boolean storageReady = CachePrefs.isAvailable();
+                final boolean downloadAllowed = CachePrefs.isAvailable();
                 AudioItem current = null;
 
                 if (audioService != null) {
@@ -2536,7 +2532,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     else
                         current = AudioItem.empty();
 
-                    boolean hasNext;
+                    boolean fileAvailable;
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -2549,9 +2545,9 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 // A record flagged downloaded whose file name is empty or whose
                                 // file no longer exists loses the flag.
                                 if (cacheItem.downloaded) {
-                                    hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
+                                    fileAvailable = storageReady && cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!hasNext) {
+                                    if (!fileAvailable) {
                                         cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
@@ -2561,9 +2557,9 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                     // file: the flag is set if the file exists, otherwise the
                                     // status is reset to NONE.
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
+                                        fileAvailable = storageReady && cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
-                                        if (hasNext)
+                                        if (fileAvailable)
                                             cacheService.setItemFlag(source, true);
                                         else
                                             cacheService.setStatus(source, CacheItem.Status.NONE);
@@ -2573,7 +2569,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued items start downloading here only when downloads are
                                 // allowed and the item is remote and not a live stream.
-                                if (autoDownloadMissingFile && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
@@ -2607,7 +2603,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 else {
                     // Without an audio service only the file checks run; play statuses are left as
                     // they are.
-                    boolean hasNext;
+                    boolean fileAvailable;
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -2617,18 +2613,18 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             if (cacheService.containsItem(source)) {
                                 cacheItem = cacheService.getItem(source);
                                 if (cacheItem.downloaded) {
-                                    hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
+                                    fileAvailable = storageReady && cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!hasNext) {
+                                    if (!fileAvailable) {
                                         cacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        hasNext = autoDeleteMissingFile && cacheService != null && cacheItem.fileName != null &&
+                                        fileAvailable = storageReady && cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
-                                        if (hasNext)
+                                        if (fileAvailable)
                                             cacheService.setItemFlag(source, true);
                                         else
                                             cacheService.setStatus(source, CacheItem.Status.NONE);
@@ -2755,7 +2751,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
 
             else if(resIdId == R.id.indicator_shuffle){
                 String message;
-                if (currentPlaybackMode() == ShuffleMode.SEQUENTIAL) {
+                if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode mode = ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                     setShuffleMode(mode, message);
