@@ -74,14 +74,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private CacheSnapshot.StatusListener cacheListener = new CacheSnapshot.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.Status s) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             // Every item status change moves lastLoadTime forward, and that is what makes
             // needsSave() true. For example, a load at t=100, a save result at t=200 and a status
             // change at t=250 give 250 > 200, so the next saveIfChanged() writes the file.
             lastLoadTime = System.currentTimeMillis();
-            broadcastStatusChange(key, s);
+            broadcastStatusChange(key, status);
             if (listener != null)
-                listener.onStatusChanged(key, s);
+                listener.onStatusChanged(key, status);
         }
     };
 
@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, audioCache);
         }
     }
@@ -382,8 +381,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
                 // The file name must be stored before the intent is built, so that getFilePath()
                 // below returns the new target.
-                String toFile = audioCache.createFileName(fromUri);
-                audioCache.setFileName(fromUri, toFile);
+                String fileName = audioCache.createFileName(fromUri);
+                audioCache.setFileName(fromUri, fileName);
                 Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("com.ixlerel.dev17782.app715443.extra.FROM_URI", fromUri);
                 i.putExtra("com.ixlerel.dev17782.app715443.extra.TO_PATH", audioCache.getFilePath(fromUri));

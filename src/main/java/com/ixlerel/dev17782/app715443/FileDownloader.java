@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class FileDownloader extends IntentService {
     private volatile String fromUri;
-    LocalBroadcastManager mgr;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        mgr = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     private volatile boolean cancelled;
@@ -116,7 +116,6 @@ public class FileDownloader extends IntentService {
 
         // A null file means an error was already broadcast.
         if (file != null) {
-            String fromUri = this.fromUri;
             String filePath = file.getAbsolutePath();
             Intent intentBroadcast = new Intent();
             intentBroadcast.setAction(BROADCAST_ACTION_DOWNLOADED);
@@ -128,7 +127,7 @@ public class FileDownloader extends IntentService {
             // the resolved absolute path.
             intentBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
             intentBroadcast.putExtra(EXTRA_TO_PATH, filePath);
-            mgr.sendBroadcast(intentBroadcast);
+            broadcastManager.sendBroadcast(intentBroadcast);
         }
     }
 
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathFinal);
-            mgr.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             // download the file
             progressListener = new DownloadProgress(fromUri, new Intent(originalIntent));
             DownloadProgress listener = progressListener;
@@ -212,7 +211,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        mgr.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent originalIntent) {
@@ -224,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-        mgr.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class DownloadProgress implements HttpDownloadHelper.DownloadCallback {
@@ -253,8 +252,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +261,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                mgr.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns true once cancelled.
             return cancelled;
