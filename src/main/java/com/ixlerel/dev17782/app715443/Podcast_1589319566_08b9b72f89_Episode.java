@@ -821,16 +821,16 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             final AudioItem item = playlist.getItem(trackIndex);
             final boolean isDownloadable = item != null && item.isDownloadable();
             // Download and Cancel apply only to downloadable tracks that are not yet cached.
-            final boolean proceed = isDownloadable && !cacheService.isCached(uri);
+            final boolean showCacheItems = isDownloadable && !cacheService.isCached(uri);
             // Update the Download menu item
             if (downloadItem != null)
             {
-                downloadItem.setVisible(proceed && canDownload(uri));
+                downloadItem.setVisible(showCacheItems && canDownload(uri));
             }
             // Update the Cancel menu item
             if (cancelDownloadItem != null)
             {
-                cancelDownloadItem.setVisible(proceed && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(showCacheItems && isQueuedOrDownloading(uri));
             }
             // Update Delete menu item
             if (deleteItem != null)
@@ -1037,9 +1037,9 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             case R.id.stop:
                 if (isPlaylistActive())
                 {
-                    Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null,
+                    Intent stopIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(startIntent);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -1074,7 +1074,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         if (cacheService == null || playlist == null)
             return;
 
-        boolean proceed = true;
+        boolean showStreamOption = true;
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri()))
         {
@@ -1092,13 +1092,13 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             }
             // The Stream item is offered only when the track is not already streaming,
             // downloading, downloaded, playing or paused.
-            if (proceed)
+            if (showStreamOption)
             {
                 String uri = getCurrentUri();
                 if (cacheService != null)
                 {
                     CacheItem.Status cacheStatus = cacheService.getStatus(uri);
-                    proceed =
+                    showStreamOption =
                         cacheStatus != CacheItem.Status.STREAMING &&
                         cacheStatus != CacheItem.Status.DOWNLOADING &&
                         cacheStatus != CacheItem.Status.DOWNLOADED &&
@@ -1106,7 +1106,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         cacheStatus != CacheItem.Status.PAUSED;
                 }
             }
-            if (proceed)
+            if (showStreamOption)
             {
                 // Stream item
                 addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1273,9 +1273,9 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             case 17: // Stop
                 if (isPlaylistActive())
                 {
-                    Intent startIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null,
+                    Intent stopIntent = new Intent("com.ixlerel.dev17782.app715443.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(startIntent);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -1337,16 +1337,12 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
         if (cacheService == null)
             return false;
 
-        boolean canDownload;
         CacheItem.Status cacheStatus = cacheService.getStatus(uri);
 
-        canDownload =
-            cacheStatus != CacheItem.Status.QUEUED &&
+        return cacheStatus != CacheItem.Status.QUEUED &&
             cacheStatus != CacheItem.Status.DOWNLOADING &&
             cacheStatus != CacheItem.Status.DOWNLOADED &&
             cacheStatus != CacheItem.Status.PLAYING;
-
-        return canDownload;
     }
 
     private boolean isDownloading(String uri)
@@ -1747,13 +1743,13 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
     {
         if (gotoTrackItem != null)
         {
-            boolean showGotoButton = gotoTrackItem.isVisible();
-            boolean proceed = audioService != null && trackIndex != -1 && isPlaylistActive();
-            if (proceed)
-                proceed = !isCurrentTrack();
-            if (showGotoButton != proceed)
+            boolean isVisible = gotoTrackItem.isVisible();
+            boolean shouldShow = audioService != null && trackIndex != -1 && isPlaylistActive();
+            if (shouldShow)
+                shouldShow = !isCurrentTrack();
+            if (isVisible != shouldShow)
             {
-                gotoTrackItem.setVisible(proceed);
+                gotoTrackItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1764,42 +1760,42 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
      */
     private void updateDownloadButtons()
     {
-        boolean showAny = false;
+        boolean needsInvalidate = false;
         if (cacheService != null && playlist != null)
         {
-            boolean showDownloadButton, showCancelButton;
+            boolean isVisible;
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
             final boolean isDownloadable = item != null && item.isDownloadable();
-            final boolean proceed = isDownloadable && !cacheService.isCached(uri);
+            final boolean showCacheItems = isDownloadable && !cacheService.isCached(uri);
             if (downloadItem != null)
             {
-                showDownloadButton = downloadItem.isVisible();
-                boolean rightDownloadStatus = proceed && canDownload(uri);
-                if (showDownloadButton != rightDownloadStatus)
+                isVisible = downloadItem.isVisible();
+                boolean rightDownloadStatus = showCacheItems && canDownload(uri);
+                if (isVisible != rightDownloadStatus)
                 {
                     downloadItem.setVisible(rightDownloadStatus);
-                    showAny = true;
+                    needsInvalidate = true;
                 }
             }
             if (cancelDownloadItem != null)
             {
-                showCancelButton = cancelDownloadItem.isVisible();
-                boolean rightCancelStatus = proceed && isDownloading(uri);
-                if (showCancelButton != rightCancelStatus)
+                isVisible = cancelDownloadItem.isVisible();
+                boolean rightCancelStatus = showCacheItems && isDownloading(uri);
+                if (isVisible != rightCancelStatus)
                 {
                     cancelDownloadItem.setVisible(rightCancelStatus);
-                    showAny = true;
+                    needsInvalidate = true;
                 }
             }
             if (deleteItem != null)
             {
-                showDownloadButton = deleteItem.isVisible();
+                isVisible = deleteItem.isVisible();
                 boolean rightDeleteStatus = cacheService.isCached(getCurrentUri());
-                if (showDownloadButton != rightDeleteStatus)
+                if (isVisible != rightDeleteStatus)
                 {
                     deleteItem.setVisible(rightDeleteStatus);
-                    showAny = true;
+                    needsInvalidate = true;
                 }
             }
         }
@@ -1808,20 +1804,20 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
             if (downloadItem != null && downloadItem.isVisible())
             {
                 downloadItem.setVisible(false);
-                showAny = true;
+                needsInvalidate = true;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible())
             {
                 cancelDownloadItem.setVisible(false);
-                showAny = true;
+                needsInvalidate = true;
             }
             if (deleteItem != null && deleteItem.isVisible())
             {
                 deleteItem.setVisible(false);
-                showAny = true;
+                needsInvalidate = true;
             }
         }
-        if (showAny)
+        if (needsInvalidate)
         {
             supportInvalidateOptionsMenu();
         }
@@ -2283,8 +2279,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                             downloadProgress.setMax(totalKB);
                             downloadProgress.setProgress(progressKB);
                             // The bar hides once progress reaches the total.
-                            boolean proceed = progressKB < totalKB;
-                            downloadProgress.setVisibility(proceed ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
                         }
                     }
                     else
