@@ -585,7 +585,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 		}
 
 		// The save request is sent while audioCacheService is still set. The field is cleared only
@@ -811,7 +811,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -822,9 +822,9 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			if (audioCacheService != null) {
 				// A stored progress of 0 or more is passed as a seek position, so the track
 				// resumes where it was left. A negative value means no position is stored.
-				int value = audioCacheService.getProgress(item.uri);
-				if (value >= 0) {
-					intent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", value);
+				int seekTo = audioCacheService.getProgress(item.uri);
+				if (seekTo >= 0) {
+					intent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekTo);
 				}
 			}
 			startService(intent);
@@ -853,7 +853,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			playlist.repeatMode = mode;
 		}
 
-		final SharedPreferences settings = getSharedPreferences("com.ixlerel.dev17782.app715443.SoundBoardActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.ixlerel.dev17782.app715443.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1155,14 +1155,14 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 					if (canDownload) {
 						// "Download and play" is hidden while the item is streaming.
 						if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
-							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						}
-						menu.add(12, position, 0, R.string.audio_context_menu_download);
+						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 					}
 				}
 				// Cancel is offered only while a download runs.
 				if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.Status streamStatus;
 				// Stream is hidden while the item is streaming, downloading, downloaded or
@@ -1173,56 +1173,56 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 								&& streamStatus != CacheItem.Status.DOWNLOADED
 								&& streamStatus != CacheItem.Status.PLAYING;
 				if (canStream) {
-					menu.add(14, position, 0, R.string.audio_context_menu_stream);
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 				}
 
 				// Pause, stop and rewind act on the service, so they apply only when this playlist
 				// is the service's and the row is its current index.
-				boolean currentItem = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
-				if (currentItem && audioService.isPlaying()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				boolean isSelectedTrack = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+				if (isSelectedTrack && audioService.isPlaying()) {
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
-				if (currentItem && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (isSelectedTrack && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0) {
-						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean currentItem = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+				boolean isSelectedTrack = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 				AudioService.PlayerState state = playlist.playerState;
 				// Play is offered unless this row is the one playing.
-				if (!currentItem || state != AudioService.PlayerState.Playing) {
-					menu.add(15, position, 0, R.string.audio_context_menu_play);
+				if (!isSelectedTrack || state != AudioService.PlayerState.Playing) {
+					menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
-				if (currentItem) {
+				if (isSelectedTrack) {
 					// Pause is offered while playing or preparing.
 					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
-						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					// Stop is offered unless the player is stopped.
 					if (state != AudioService.PlayerState.Stopped) {
-						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
-						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 				if (item != null) {
 					// Delete is offered only for items in the cache.
 					if (audioCacheService.isCached(item.uri)) {
-						menu.add(19, position, 0, R.string.audio_context_menu_delete);
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 		}
 		// Share is added for every valid row when sharing is enabled.
 		if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1568,12 +1568,11 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 	 * Both buttons share one listener, which tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog e = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok, listener)
 						.setNegativeButton(android.R.string.cancel, listener)
-						.setOnCancelListener(cancelListener).create();
-		e.show();
+						.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1720,7 +1719,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				AlertDialog e =
+				answer =
 								new AlertDialog.Builder(this)
 												.setTitle(R.string.track_info_dialog_title)
 												.setView(trackInfoView)
@@ -1736,7 +1735,6 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 														showingTrackInfo = false;
 													}
 												}).create();
-				answer = e;
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2079,11 +2077,8 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	/**
-	 * "mounted" is the value of Environment.MEDIA_MOUNTED.
-	 */
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2150,27 +2145,27 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 				String artist = item.artist;
 				String album = item.album;
 				String date = item.date;
-				boolean hasA = (artist != null && artist.length() > 0);
-				boolean hasB = (album != null && album.length() > 0);
-				boolean hasC = (date != null && date.length() > 0);
-				if (hasA || hasB || hasC) {
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasDate = (date != null && date.length() > 0);
+				if (hasArtist || hasAlbum || hasDate) {
 					String parens = " (";
-					if (hasA) {
+					if (hasArtist) {
 						parens += artist;
-						if (hasB) {
+						if (hasAlbum) {
 							parens += ", " + album;
 						}
-						if (hasC) {
+						if (hasDate) {
 							parens += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
-					} else if (hasB) {
+					} else if (hasAlbum) {
 						parens += album;
-						if (hasC) {
+						if (hasDate) {
 							parens += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
-					} else if (hasC) {
+					} else if (hasDate) {
 						parens += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
@@ -2358,7 +2353,7 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 			if (serviceList != null) {
 				Playlist.isLoggingEnabled();
 				// Both matches and isSame are checked before anything is changed.
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.isSame(newPlaylist)) {
 						// A different, unrelated playlist in the service is left as it is.
 						return;
