@@ -125,10 +125,10 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	private boolean playlistExpandable;
 
 	/**
-	 * -1 means no request is pending. The code is 1, 2 or 3, and the param is a playlist position.
+	 * -1 means no request is pending. The code is 1, 2 or 3, and pendingPosition is a playlist position.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestParam = -1;
+	private int pendingPosition = -1;
 
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -160,9 +160,9 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	/** If >=0, automatically play this track once the service is connected. */
 	private int autoPlayTrack = -1;
 
-	private PlaybackMode playbackType = PlaybackMode.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
-	private CacheSnapshot cacheServiceRef;
+	private CacheSnapshot cacheSnapshot;
 	/**
 	 * Once connected, the cache service is switched to the shared cache file first, and only then
 	 * is this activity's own cache file merged into it and deleted.
@@ -178,7 +178,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheServiceRef = null;
+			cacheSnapshot = null;
 		}
 	};
 
@@ -242,7 +242,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -537,7 +537,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	public void onStart() {
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		// audioServiceBinding blocks a second bindService between the call and the connect
 		// callback.
@@ -835,7 +835,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null) {
@@ -1363,12 +1363,12 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 
 	/**
 	 * The permission request code doubles as the action code: 1 is ringtone, 2 is notification and
-	 * 3 is alarm. onRequestPermissionsResult maps those codes back to RingtoneManager types. param
-	 * is the playlist position and is kept in pendingRequestParam until the result arrives.
+	 * 3 is alarm. onRequestPermissionsResult maps those codes back to RingtoneManager types. The
+	 * playlist position is kept in pendingPosition until the result arrives.
 	 */
-	private void requestSaveToStorage(int code, int param) {
+	private void requestSaveToStorage(int code, int position) {
 		pendingRequestCode = code;
-		pendingRequestParam = param;
+		pendingPosition = position;
 
 		// if permission not already granted
 		if (ContextCompat
@@ -1393,7 +1393,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										pendingRequestCode = -1;
-										pendingRequestParam = -1;
+										pendingPosition = -1;
 										break;
 									}
 								}
@@ -1403,7 +1403,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingRequestCode = -1;
-								pendingRequestParam = -1;
+								pendingPosition = -1;
 							}
 						});
 
@@ -1417,17 +1417,17 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			// is cleared.
 			switch (code) {
 				case 1: // Ringtone
-					setRingtoneFromItem(param, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: // Notification Sound
-					setRingtoneFromItem(param, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: // Alarm Sound
-					setRingtoneFromItem(param, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestParam = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1453,7 +1453,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestParam, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1461,7 +1461,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestParam, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1469,7 +1469,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestParam, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1480,16 +1480,16 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		// The pending request is cleared after every result, including unknown codes, so a later
 		// result cannot reuse a stale position.
 		pendingRequestCode = -1;
-		pendingRequestParam = -1;
+		pendingPosition = -1;
 	}
 
 	/**
 	 * Only reached when canWriteSettings is false, which can only happen on API 23 and above. That
 	 * is also the level where ACTION_MANAGE_WRITE_SETTINGS exists.
 	 */
-	private void requestWriteSettings(int code, int param) {
+	private void requestWriteSettings(int code, int position) {
 		pendingRequestCode = code;
-		pendingRequestParam = param;
+		pendingPosition = position;
 
 		DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int choice) {
@@ -1503,11 +1503,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRequestParam = -1;
+						pendingPosition = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestParam = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1517,7 +1517,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRequestParam = -1;
+				pendingPosition = -1;
 			}
 		};
 
@@ -1924,13 +1924,13 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 		// and the position were still pending.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestParam != -1) {
-					requestSaveToStorage(pendingRequestCode, pendingRequestParam);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestSaveToStorage(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				// permission not granted, clear the pending request
 				pendingRequestCode = -1;
-				pendingRequestParam = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneCapable() && ringtoneType == 1) { // TYPE_RINGTONE
+					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -2268,12 +2268,12 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 	 * Pause replaces play only while this activity's list is playing.
 	 */
 	private void updatePlayButtons(boolean isPlaying) {
-		boolean isOurList = (isPlaying && isPlayingPlaylist());
+		boolean ourListPlaying = (isPlaying && isPlayingPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isOurList) {
+			if (ourListPlaying) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2283,7 +2283,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isOurList) {
+			if (ourListPlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2551,8 +2551,8 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 			Boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isAvailable();
-				boolean resumeQueued = CachePrefs.isAvailable();
+				boolean storageReady = CachePrefs.isAvailable();
+				boolean downloadAllowed = CachePrefs.isAvailable();
 				if (audioService != null) {
 					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
 					// The empty item only matters when the service is on another list, and then
@@ -2566,11 +2566,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (audioCacheService.containsItem(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
-								// A flagged record keeps its flag only while caching is enabled
+								// A flagged record keeps its flag only while storage is ready
 								// and its named file still exists. Otherwise the flag is cleared.
 								if (item.downloaded) {
 									boolean exists = false;
-									if (cacheEnabled && audioCacheService != null) {
+									if (storageReady && audioCacheService != null) {
 										if (item.fileName != null &&
 												item.fileName.length() > 0 &&
 												new File(audioCacheService.getFilePath(item.fileName)).exists()) {
@@ -2583,7 +2583,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 									}
 								} else if (item.status == CacheItem.Status.DOWNLOADED) {
 									boolean exists = false;
-									if (cacheEnabled && audioCacheService != null) {
+									if (storageReady && audioCacheService != null) {
 										if (item.fileName != null &&
 												item.fileName.length() > 0 &&
 												new File(audioCacheService.getFilePath(item.fileName)).exists()) {
@@ -2599,9 +2599,9 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 								}
 
 								CacheItem.Status status = item.status;
-								// Queued downloads are restarted only when resuming is enabled and
+								// Queued downloads are restarted only when downloads are allowed and
 								// the item can be downloaded. Live streams are never queued again.
-								if (resumeQueued && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.downloadFile(audioItem.uri, false);
 									}
@@ -2641,7 +2641,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
-									if (cacheEnabled && audioCacheService != null) {
+									if (storageReady && audioCacheService != null) {
 										if (cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2654,7 +2654,7 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean exists = false;
-									if (cacheEnabled && audioCacheService != null) {
+									if (storageReady && audioCacheService != null) {
 										if (cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
