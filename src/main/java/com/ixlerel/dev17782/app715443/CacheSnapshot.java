@@ -10,6 +10,6 @@ public interface CacheSnapshot {
     CacheItem.Status getStatus(String key);
 
     interface StatusListener {
-        void onStatusChanged(String key, CacheItem.Status s);
+        void onStatusChanged(String key, CacheItem.Status status);
     }
 }

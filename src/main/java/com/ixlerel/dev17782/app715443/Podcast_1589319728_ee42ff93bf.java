@@ -300,7 +300,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -339,7 +339,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Drop the snapshot and detach the adapter, so rows stop reading from a service that
             // is gone.
             cacheBound = false;
@@ -1192,11 +1192,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                     String prepared = audioService.getNowPlayingText();
                     if (prepared != null && prepared.length() > 0 && !prepared.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, prepared);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1890,7 +1890,7 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                 d.setIndeterminate(true);
                 d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch and forgets the
                         // item, so recreation does not start the fetch again.
                         if (currentTask != null) {
