@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return -1;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (audioCache != null)
             audioCache.setProgress(key, progress);
     }

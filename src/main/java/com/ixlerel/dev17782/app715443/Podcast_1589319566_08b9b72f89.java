@@ -1343,13 +1343,13 @@ public class Podcast_1589319566_08b9b72f89 extends AndromoActivity implements Vi
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						// A non-current item only has its stored progress reset.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}

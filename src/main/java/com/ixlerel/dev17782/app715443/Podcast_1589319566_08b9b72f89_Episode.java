@@ -1020,7 +1020,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            cacheService.setProgress2(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -1249,7 +1249,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            cacheService.setProgress2(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null)
@@ -1429,7 +1429,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                 final int seekProgress = getSeekProgress();
                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
                 if (cacheService != null)
-                    cacheService.setProgress2(item.uri, seekProgress);
+                    cacheService.setProgress(item.uri, seekProgress);
                 setStatus(CacheItem.Status.PLAYING);
                 startAndBind(startIntent);
             }
@@ -1449,7 +1449,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                             startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
                             final int seekProgress = getSeekProgress();
                             startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
-                            cacheService.setProgress2(item.uri, seekProgress);
+                            cacheService.setProgress(item.uri, seekProgress);
                             // The status reads STREAMING only if the service is already streaming
                             // this same URI. Otherwise the cached copy is reported as PLAYING.
                             if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
@@ -1476,7 +1476,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
                                 final int seekProgress = getSeekProgress();
                                 startIntent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekProgress);
-                                cacheService.setProgress2(item.uri, seekProgress);
+                                cacheService.setProgress(item.uri, seekProgress);
                                 if ((audioService == null || !isCurrentUri(audioService.getCurrentItem().uri) ||
                                         !audioService.isPlayingLocally()))
                                 {
@@ -1503,7 +1503,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                                         {
                                             // The seek position is stored before the download
                                             // starts, so playback can later start from it.
-                                            cacheService.setProgress2(item.uri, getSeekProgress());
+                                            cacheService.setProgress(item.uri, getSeekProgress());
                                             if (!cacheService.downloadFile(itemUri, true))
                                             {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2008,7 +2008,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                         if (cacheService != null)
                         {
                             final String uri = getCurrentUri();
-                            cacheService.setProgress2(uri, progress);
+                            cacheService.setProgress(uri, progress);
                         }
                     }
                 }
@@ -2221,7 +2221,7 @@ public class Podcast_1589319566_08b9b72f89_Episode extends AndromoActivity
                     {
                         // The position is also stored in the cache, so reopening the track starts
                         // from where playback was.
-                        cacheService.setProgress2(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             }

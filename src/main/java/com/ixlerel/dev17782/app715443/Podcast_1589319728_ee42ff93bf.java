@@ -1522,11 +1522,11 @@ public class Podcast_1589319728_ee42ff93bf extends AndromoActivity implements Vi
                             audioService.seekTo(0);
                             changed = true;
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }

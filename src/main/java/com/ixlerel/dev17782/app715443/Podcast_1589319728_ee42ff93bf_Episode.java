@@ -537,7 +537,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -778,7 +778,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -918,7 +918,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     final int seekTo = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                     }
                     updateStatus(CacheItem.Status.PLAYING);
                     startAudioService(intent);
@@ -930,7 +930,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(audioItem.uri, seekTo);
+                            cacheService.setProgress(audioItem.uri, seekTo);
                             // A cached file that the service is already streaming keeps the
                             // STREAMING label instead of PLAYING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -945,7 +945,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev17782.app715443.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev17782.app715443.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(audioItem.uri, seekTo);
+                            cacheService.setProgress(audioItem.uri, seekTo);
                             // Mirror case: if the service is already playing this file from the
                             // cache, the label stays PLAYING even in stream mode.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
@@ -960,7 +960,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                                 // Downloads need the cache to be enabled. Otherwise the user is
                                 // told that external storage is not available.
                                 if (CachePrefs.isAvailable()) {
-                                    cacheService.setProgress2(audioItem.uri, getSeekProgress());
+                                    cacheService.setProgress(audioItem.uri, getSeekProgress());
                                     if (!cacheService.downloadFile(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1341,7 +1341,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                         } // still set to save the position for later
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1612,7 +1612,7 @@ public class Podcast_1589319728_ee42ff93bf_Episode extends AndromoActivity {
                     }
                     if (cacheService != null) {
                         // Each position the service reports is saved in the cache for this uri.
-                        cacheService.setProgress2(uri, progress);
+                        cacheService.setProgress(uri, progress);
                     }
                 }
             } else if ("com.ixlerel.dev17782.app715443.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1323,11 +1323,11 @@ public class Shoutcastradio_1588376965_93d3e4da99 extends AndromoActivity implem
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(listPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(listPosition), 0);
 						updated = true;
 					}
 					if (updated) {

@@ -372,7 +372,7 @@ public class AudioCacheServiceTest {
     public void recordsAreSavedLoadedMergedAndUpdated() throws Exception {
         cache.downloadFile(EP1, false);
         run(FileDownloader.class);
-        cache.setProgress2(EP1, 4321);
+        cache.setProgress(EP1, 4321);
         CacheItem before = cache.getItem(EP1);
 
         // saved by the saver service, and read back by the loader service in a new process

@@ -362,7 +362,7 @@ public class PodcastTest {
         // downloaded: idle (with a saved position), playing
         app.contextMenu(row(screen, 2), "Download");
         assertEquals(List.of("Play", "Delete the download", "Share"), app.contextMenu(row(screen, 2)));
-        cache.setProgress2(EP1, 5000);
+        cache.setProgress(EP1, 5000);
         assertEquals(List.of("Play", "Rewind", "Delete the download", "Share"), app.contextMenu(row(screen, 2)));
         app.contextMenu(row(screen, 2), "Play");
         assertEquals(List.of("Pause", "Stop", "Rewind", "Delete the download", "Share"), app.contextMenu(row(screen, 2)));
