@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        if (toolbarTheme != 0 && !getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (toolbarTheme != 0 && !getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
     }
